@@ -236,7 +236,7 @@ public class AdManager
             boolean adsAllowed = AppUtils.areAdsAllowed(this.context);
 
             // Stamped on every call, whether or not ads are allowed.
-            lastCheckTime = TimeUtils.getCurrentTime();
+            lastCheckTime = TimeUtils.now();
 
             if (adsAllowed)
             {
@@ -266,7 +266,7 @@ public class AdManager
                                 // before the listener is told, so the listener sees the finished
                                 // state.
                                 bannerLoaded = true;
-                                loadedTime = TimeUtils.getCurrentTime();
+                                loadedTime = TimeUtils.now();
 
                                 if (adLoadedListener != null)
                                 {

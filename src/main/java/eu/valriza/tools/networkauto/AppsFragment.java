@@ -14,12 +14,12 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
 import eu.valriza.tools.networkauto.adapter.ThumbnailAdapter;
-import eu.valriza.tools.networkauto.model.AppItem;
+import eu.valriza.tools.networkauto.data.AppItem;
 import eu.valriza.tools.networkauto.settings.AppSettings;
 import eu.valriza.tools.networkauto.tools.AppUtils;
 import eu.valriza.tools.networkauto.tools.TimeUtils;
@@ -28,7 +28,7 @@ import eu.valriza.tools.networkauto.tools.TimeUtils;
  * Grid of promoted apps read from R.array.array_apps2. Taps arrive through handler as messages
  * with what == 1 and the AppItem in obj.
  */
-public class AppsFragment extends d
+public class AppsFragment extends Fragment
 {
    	private GridView gridView;
     private ArrayList<AppItem> items = new ArrayList<>();
@@ -46,13 +46,13 @@ public class AppsFragment extends d
                     AppItem ai = (AppItem) message.obj;
                     // Link is the Play prefix string followed by the package name stored in the
                     // item's string resource.
-                    String linkToBrowser = p().getString(R.string.tf_www_play_google_com) + p().getString(ai.packageNameResId);
-                    AppUtils.openUrl(n().getApplicationContext(), linkToBrowser);
+                    String linkToBrowser = getResources().getString(R.string.tf_www_play_google_com) + getResources().getString(ai.packageNameResId);
+                    AppUtils.openUrl(getActivity().getApplicationContext(), linkToBrowser);
                     // mark time when display link to MARKET with partner App
-                    AppSettings settings = new AppSettings(n().getApplicationContext());
+                    AppSettings settings = new AppSettings(getActivity().getApplicationContext());
                     // Stores the time of this tap in the same time base as
                     // TimeUtils.getCurrentTime.
-                    settings.putLong(AppSettings.KEY_PROMO_LINK_TIME, TimeUtils.getCurrentTime());
+                    settings.putLong(AppSettings.KEY_PROMO_LINK_TIME, TimeUtils.now());
                 }
             }
             return true;
@@ -96,7 +96,7 @@ public class AppsFragment extends d
                             if (holder != null)
                             {
                                 ImageView imageView = holder.imageView;
-                                if (holder.item.thumbnail == null)
+                                if (holder.item.drawable == null)
                                 {
                                     adapter.loadThumbnail(i, imageView, holder.item);
                                 }
@@ -127,7 +127,7 @@ public class AppsFragment extends d
     private void loadAppData()
     {
         items.clear();
-        appResources = loadAppResources(n().getApplicationContext(), R.array.array_apps2);
+        appResources = loadAppResources(getActivity().getApplicationContext(), R.array.array_apps2);
 
         int cnt = appResources.length;
         for (int i = 0; i < cnt; i++)
@@ -137,7 +137,7 @@ public class AppsFragment extends d
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_apps, container, false);
         initViews(rootView, savedInstanceState);
@@ -145,26 +145,26 @@ public class AppsFragment extends d
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
-     * Hook for subclasses, called from y() after super.y().
+     * Hook for subclasses, called from onStop() after super.onStop().
      */
     protected void onStopCleanup() {
     }
 
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onSaveInstanceState(Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void y()
+    public void onStop()
     {
-        super.y();
+        super.onStop();
         onStopCleanup();
     }
 
@@ -173,7 +173,7 @@ public class AppsFragment extends d
      * resource id, resource id}; missing values read as 0. An outer array of 3 entries gives
      * int[3][4]. Returns null for resource_id <= 0 or on any exception.
      */
-    public int[][] loadAppResources(Context mcontext, int resource_id)
+    public static int[][] loadAppResources(Context mcontext, int resource_id)
     {
         int[][] result = null;
         try
@@ -213,12 +213,12 @@ public class AppsFragment extends d
         try
         {
             initItems();
-            adapter = new ThumbnailAdapter(n().getApplicationContext(), R.layout.item_gridview_promoting, items, handler);
+            adapter = new ThumbnailAdapter(getActivity().getApplicationContext(), R.layout.item_gridview_promoting, items, handler);
             gridView.setAdapter(adapter);
             // 8 dp in pixels, used for padding and both spacings. At density 2.0 that is 16.0,
             // cast to 16 px.
             final float pxGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    8, p().getDisplayMetrics()); // 8 dp
+                    8, getResources().getDisplayMetrics()); // 8 dp
             gridView.setNumColumns(2);
             gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
             gridView.setPadding((int) pxGap, (int) pxGap, (int) pxGap, (int) pxGap);

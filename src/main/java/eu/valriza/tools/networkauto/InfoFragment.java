@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import eu.valriza.tools.networkauto.settings.AppSettings;
 import eu.valriza.tools.networkauto.tools.AppUtils;
@@ -19,10 +19,10 @@ import eu.valriza.tools.networkauto.tools.VersionChecker.VersionInfo;
 /**
  * About screen: shows the version and description text and wires five link buttons.
  */
-public class InfoFragment extends d
+public class InfoFragment extends Fragment
 {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_info, container, false);
         setupViews(rootView, savedInstanceState);
@@ -34,16 +34,16 @@ public class InfoFragment extends d
     {
         try
         {
-            final String app_name = p().getString(R.string.app_name_demo);
-            p().getString(R.string.app_name_demo);
-            String app_version = AppUtils.getAppInfo(n(), 1);
-            String version_code = AppUtils.getAppInfo(n(), 2);
-            String commit_code = AppUtils.getAppInfo(n(), 3);
+            final String app_name = getResources().getString(R.string.app_name_demo);
+            getResources().getString(R.string.app_name_demo);
+            String app_version = AppUtils.getAppInfo(getActivity(), 1);
+            String version_code = AppUtils.getAppInfo(getActivity(), 2);
+            String commit_code = AppUtils.getAppInfo(getActivity(), 3);
             String release_date = "2019-03-14";
             String android_os_codename = AppUtils.getReadableName(Build.VERSION.SDK_INT);
             String android_os_release = Build.VERSION.RELEASE;
             String check_version = "-";
-            AppSettings appSettings = new AppSettings(n());
+            AppSettings appSettings = new AppSettings(getActivity());
             // Stays null when VersionChecker throws; check_version then shows "-".
             VersionInfo vi = null;
             try
@@ -68,7 +68,7 @@ public class InfoFragment extends d
 
             // The header string takes six arguments in this order. A '#' in the result marks a
             // line break.
-            String str_info = p().getString(R.string.ai_info_header);
+            String str_info = getResources().getString(R.string.ai_info_header);
             str_info = String.format(str_info, app_name, app_version,
                     version_code + " (" + commit_code + ")", release_date, android_os_release + " (" + android_os_codename + ")",
                     check_version);
@@ -87,7 +87,7 @@ public class InfoFragment extends d
                     disp = tmp;
                 }
             }
-            String[] descr = p().getStringArray(R.array.array_application_description);
+            String[] descr = getResources().getStringArray(R.array.array_application_description);
             String descrDisp = "";
             if (descr.length > 0)
             {
@@ -110,8 +110,8 @@ public class InfoFragment extends d
                 public void onClick(View view)
                 {
                     // Opens this app's own Play page: the prefix string plus the package name.
-                    String linkToBrowser = n().getResources().getString(R.string.tf_www_play_google_com) + AppUtils.getAppPackageName(n(), false);
-                    AppUtils.openUrl(n(), linkToBrowser);
+                    String linkToBrowser = getActivity().getResources().getString(R.string.tf_www_play_google_com) + AppUtils.getPackageName(getActivity(), false);
+                    AppUtils.openUrl(getActivity(), linkToBrowser);
                 }
             });
 
@@ -121,7 +121,7 @@ public class InfoFragment extends d
                 @Override
                 public void onClick(View view)
                 {
-                    AppUtils.rateApp(n(), AppUtils.getAppPackageName(n(), false));
+                    AppUtils.openMarketPage(getActivity(), AppUtils.getPackageName(getActivity(), false));
                 }
             });
 
@@ -131,7 +131,7 @@ public class InfoFragment extends d
                 @Override
                 public void onClick(View view)
                 {
-                    AppUtils.openUrl(n(), p().getString(R.string.tf_www_company_full));
+                    AppUtils.openUrl(getActivity(), getResources().getString(R.string.tf_www_company_full));
                 }
             });
 
@@ -141,7 +141,7 @@ public class InfoFragment extends d
                 @Override
                 public void onClick(View view)
                 {
-                    AppUtils.openMoreApps(n());
+                    AppUtils.openMoreApps(getActivity());
                 }
             });
 
@@ -151,7 +151,7 @@ public class InfoFragment extends d
                 @Override
                 public void onClick(View view)
                 {
-                    AppUtils.sendEmail(n(), p().getString(R.string.tf_email), AppUtils.getAppPackageName(n(), false), "");
+                    AppUtils.sendEmail(getActivity(), getResources().getString(R.string.tf_email), AppUtils.getPackageName(getActivity(), false), "");
                 }
             });
         }

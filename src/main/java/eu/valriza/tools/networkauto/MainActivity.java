@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // Deletion is confirmed only while the rule still exists in the repository. A null
                 // or stale object shows nothing.
-                if (task != null && RuleRepository.findRule(app, task.getId()) != null) {
+                if (task != null && RuleRepository.findById(app, task.getId()) != null) {
 
                     showInfoDialog(3, message.obj);
                 }
@@ -251,9 +251,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (fragment != null) {
 
-                // Every screen is added under the same tag, and removeDialogFragment looks up that
-                // tag.
-                getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment, fragmentTag).commit();
+                // Each screen replaces the one before, under the same tag that removeDialogFragment looks
+                // up.
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment, fragmentTag).commit();
             }
 
             // This runs even when no fragment matched the mode.
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } else {
                             restartPending = true;
                             final Intent marketIntent = new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("http://market.android.com/details?id=" + AppUtils.getAppPackageName(getApplicationContext(), false)));
+                                    Uri.parse("http://market.android.com/details?id=" + AppUtils.getPackageName(getApplicationContext(), false)));
                             startActivity(marketIntent);
 
                             finish();
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (intent == 3) {
 
-                AutoRule task = app.getTaskDatabase().getTask(ruleId);
+                AutoRule task = RuleRepository.findById(app, ruleId);
                 if (task != null) {
 
                     String result = RuleRepository.deleteRule(app, task);
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             if (intent == 9) AppUtils.openMarketPage(getApplicationContext(),
-                    AppUtils.getAppPackageName(getApplicationContext(), true));
+                    AppUtils.getPackageName(getApplicationContext(), true));
 
             // Clearing first makes the following task-1 check read 0 and show the consent dialog
             // again.
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if ( adManager != null) {
 
-                boolean adscheck = AppUtils.isAdsAllowed(getApplicationContext());
+                boolean adscheck = AppUtils.areAdsAllowed(getApplicationContext());
 
                 // The banner is refreshed only when it is missing or older than 45 s, at most once
                 // per 30 s of checks, and only when ads are allowed.
@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (id == R.id.action_rate) {
 
-            AppUtils.openMarketPage(this, AppUtils.getAppPackageName(this, false));
+            AppUtils.openMarketPage(this, AppUtils.getPackageName(this, false));
             return true;
         }
 
@@ -1150,9 +1150,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // Both action names come from the package name. sendServiceBroadcast sends the request
             // action, and modeReceiver listens for the receive action.
-            String actionRequest = AppUtils.getAppPackageName(getApplicationContext(), false) +
+            String actionRequest = AppUtils.getPackageName(getApplicationContext(), false) +
                     ".f_a_na_s";
-            String actionReceive = AppUtils.getAppPackageName(getApplicationContext(), false) +
+            String actionReceive = AppUtils.getPackageName(getApplicationContext(), false) +
                     ".f_s_na_a";
             try {
                 broadcastIntent = new Intent(actionRequest);
@@ -1166,7 +1166,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (ServiceMainApplication.isRunning()) {
 
-                serviceActive = ServiceMainApplication.isServiceActive();
+                serviceActive = ServiceMainApplication.isServiceEnabled();
                 serviceMinutes = ServiceMainApplication.getMinutes();
                 serviceSeconds = ServiceMainApplication.getSeconds();
 

@@ -16,10 +16,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import eu.valriza.tools.networkauto.adapter.NetworkMonitor;
-import eu.valriza.tools.networkauto.config.AppSettings;
+import eu.valriza.tools.networkauto.settings.AppSettings;
 import eu.valriza.tools.networkauto.model.AutoRule;
 import eu.valriza.tools.networkauto.services.NetworkHelper;
 import eu.valriza.tools.networkauto.services.ServiceMainApplication;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Main screen with a service toggle and a Wi-Fi toggle. It mirrors the service state from
  * broadcasts received from the service and sends user actions back as broadcasts.
  */
-public class MainFragment extends d {
+public class MainFragment extends Fragment {
 
     Intent broadcastIntent;
     private ImageButton serviceButton;
@@ -141,7 +141,7 @@ public class MainFragment extends d {
     /**
      * Source 1 marks this fragment as sender; SettingsFragment sends 16. Modes used here: 1 =
      * Wi-Fi click, 2 = service click, 3 = initial sync. Nothing is sent before setupViews creates
-     * the intent or after y clears it.
+     * the intent or after onStop clears it.
      */
     private void sendBroadcastMode(final int mode, final boolean serviceTime, final boolean setWifiState) {
         try {
@@ -150,7 +150,7 @@ public class MainFragment extends d {
                 broadcastIntent.putExtra("i_mode", mode);
                 broadcastIntent.putExtra("b_service_started", serviceTime);
                 broadcastIntent.putExtra("b_wifi_started", setWifiState);
-                n().sendBroadcast(broadcastIntent);
+                getActivity().sendBroadcast(broadcastIntent);
             }
         } catch (Exception e) {
 
@@ -164,45 +164,45 @@ public class MainFragment extends d {
     private void updateButtons() {
         if (serviceStarted) {
             serviceButton.setImageResource(R.drawable.na_selector_ib_service_enabled);
-            serviceLabel.setText(p().getString(R.string.d_service)+ " " +
-                    p().getString(R.string.d_stop));
+            serviceLabel.setText(getResources().getString(R.string.d_service)+ " " +
+                    getResources().getString(R.string.d_stop));
         } else {
             serviceButton.setImageResource(R.drawable.na_selector_ib_service_disabled);
-            serviceLabel.setText(p().getString(R.string.d_service)+ " " +
-                    p().getString(R.string.d_start));
+            serviceLabel.setText(getResources().getString(R.string.d_service)+ " " +
+                    getResources().getString(R.string.d_start));
         }
 
         NetworkHelper.ConnectionState stateWifi = ServiceMainApplication.getWifiState(wifiState);
         NetworkHelper.ConnectionState stateWifiMobileAndWifi = ServiceMainApplication.combinedState(wifiState, mobileState);
 
         // Use the combined Wi-Fi and mobile state when the setting is set
-        if (settings.getInt(AppSettings.KEY_CHECK_CONNECTION) != -1) {
+        if (settings.getInt(AppSettings.KEY_ROOT_ACCESS) != -1) {
             stateWifi = stateWifiMobileAndWifi;
         }
 
         // A state other than A, B or C leaves the Wi-Fi button and label as they were.
         if (stateWifi == NetworkHelper.ConnectionState.A_WIFI_OFF__CONNECTION_OFF) {
             wifiButton.setImageResource(R.drawable.na_selector_ib_wifi_disabled);
-            wifiLabel.setText(p().getString(R.string.d_wifi)+ " " +
-                    p().getString(R.string.d_start));
+            wifiLabel.setText(getResources().getString(R.string.d_wifi)+ " " +
+                    getResources().getString(R.string.d_start));
         }
         if (stateWifi == NetworkHelper.ConnectionState.B_WIFI_ON__CONNECTION_OFF) {
             wifiButton.setImageResource(R.drawable.na_selector_ib_wifi_switching);
-            wifiLabel.setText(p().getString(R.string.d_wifi)+ " " +
-                    p().getString(R.string.d_stop));
+            wifiLabel.setText(getResources().getString(R.string.d_wifi)+ " " +
+                    getResources().getString(R.string.d_stop));
         }
         if (stateWifi == NetworkHelper.ConnectionState.C_WIFI_ON__CONNECTION_ON) {
             wifiButton.setImageResource(R.drawable.na_selector_ib_wifi_enabled);
-            wifiLabel.setText(p().getString(R.string.d_wifi)+ " " +
-                    p().getString(R.string.d_stop));
+            wifiLabel.setText(getResources().getString(R.string.d_wifi)+ " " +
+                    getResources().getString(R.string.d_stop));
         }
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only portrait and landscape pick a layout; any other orientation leaves mainLayout at 0.
-        int orientation = p().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         int mainLayout = 0;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             mainLayout = R.layout.fragment_main_p;
@@ -240,23 +240,23 @@ public class MainFragment extends d {
      */
     protected void setupViews(View rootView, Bundle savedInstanceState) {
         try {
-            tmApplication = (TMApplication) n().getApplication();
+            tmApplication = (TMApplication) getActivity().getApplication();
 
             // Both actions are prefixed with the package name. nisStr is used for outgoing
             // broadcasts and nisAct for incoming ones.
-            String key = AppUtils.getPackageName(n().getApplicationContext(), false);
+            String key = AppUtils.getPackageName(getActivity().getApplicationContext(), false);
             String nisStr = key + ".f_a_na_s";
             String nisAct = key + ".f_s_na_a";
 
             try {
                 broadcastIntent = new Intent(nisStr);
-                n().registerReceiver(this.stateReceiver, new IntentFilter(nisAct));
+                getActivity().registerReceiver(this.stateReceiver, new IntentFilter(nisAct));
             } catch (Exception e) {
 
             }
 
             // updateButtons and both click handlers read settings, so it must be set before them.
-            settings = new AppSettings(n().getApplicationContext());
+            settings = new AppSettings(getActivity().getApplicationContext());
 
             wifiContainer = (FrameLayout) rootView.findViewById(R.id.fm_fl_start_stop_wifi);
             wifiContainer.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class MainFragment extends d {
 
                         // Same state selection as updateButtons, so a click acts on the state the
                         // button currently shows.
-                        if (settings.getInt(AppSettings.KEY_CHECK_CONNECTION) != -1) {
+                        if (settings.getInt(AppSettings.KEY_ROOT_ACCESS) != -1) {
                             stateWifi = stateWifiMobileAndWifi;
                         }
 
@@ -332,14 +332,14 @@ public class MainFragment extends d {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
 
@@ -349,10 +349,10 @@ public class MainFragment extends d {
      * registration failed in setupViews, the unregister throws and is swallowed.
      */
     @Override
-    public void y() {
-        super.y();
+    public void onStop() {
+        super.onStop();
         try {
-            n().unregisterReceiver(stateReceiver);
+            getActivity().unregisterReceiver(stateReceiver);
             if (broadcastIntent != null) {
                 broadcastIntent = null;
             }

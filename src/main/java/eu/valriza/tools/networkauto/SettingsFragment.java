@@ -12,9 +12,9 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
-import androidx.preference.j;
+import androidx.preference.PreferenceManager;
 
-import eu.valriza.tools.networkauto.config.AppSettings;
+import eu.valriza.tools.networkauto.settings.AppSettings;
 import eu.valriza.tools.networkauto.tools.AppUtils;
 import eu.valriza.tools.networkauto.tools.DebugLog;
 
@@ -22,7 +22,7 @@ import eu.valriza.tools.networkauto.tools.DebugLog;
  * Preference screen that relays changes to the service by broadcast with source 16 and signals the
  * host through handler messages.
  */
-public class SettingsFragment extends androidx.preference.g implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 
     private Intent launchIntent;
@@ -76,12 +76,12 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
     private void refreshPreference(SharedPreferences sharedPreferences, Preference pref) {
         if (pref instanceof PreferenceCategory) {
             PreferenceCategory prefCat = (PreferenceCategory) pref;
-            for (int i = 0; i < prefCat.c(); ++i) {
-                Preference prefChild = prefCat.h(i);
+            for (int i = 0; i < prefCat.getPreferenceCount(); ++i) {
+                Preference prefChild = prefCat.getPreference(i);
                 refreshPreference(prefs, prefChild);
             }
         } else {
-            refreshKey(prefs, pref.B());
+            refreshKey(prefs, pref.getKey());
         }
     }
 
@@ -90,14 +90,14 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
      * Only list and text preferences are handled; other types under the key are left unchanged.
      */
     private void refreshKey(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.p());
+            pref.setSummary(listPref.getEntry());
         }
         if (pref instanceof EditTextPreference) {
             EditTextPreference editTextPref = (EditTextPreference) pref;
-            pref.a(editTextPref.h());
+            pref.setSummary(editTextPref.getText());
         }
 
     }
@@ -121,17 +121,17 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
      */
     private void loadValues() {
 
-        modePref.a(prefs.getString(AppSettings.KEY_MODE, modePref.m()[0].toString()));
+        modePref.setValue(prefs.getString(AppSettings.KEY_MODE, modePref.getEntryValues()[0].toString()));
 
-        wifiModePref.a(prefs.getString(AppSettings.KEY_WIFI_MODE, wifiModePref.m()[0].toString()));
+        wifiModePref.setValue(prefs.getString(AppSettings.KEY_WIFI_MODE, wifiModePref.getEntryValues()[0].toString()));
 
-        scanPref.a(prefs.getString(AppSettings.KEY_SCAN, scanPref.m()[0].toString()));
+        scanPref.setValue(prefs.getString(AppSettings.KEY_SCAN, scanPref.getEntryValues()[0].toString()));
 
-        intervalPref.a(prefs.getString(AppSettings.KEY_INTERVAL, intervalPref.m()[0].toString()));
+        intervalPref.setValue(prefs.getString(AppSettings.KEY_INTERVAL, intervalPref.getEntryValues()[0].toString()));
 
-        vibratePref.d(prefs.getBoolean(AppSettings.KEY_VIBRATE, false));
+        vibratePref.setChecked(prefs.getBoolean(AppSettings.KEY_VIBRATE, false));
 
-        wakeLockPref.d(prefs.getBoolean(AppSettings.KEY_WAKE_LOCK, false));
+        wakeLockPref.setChecked(prefs.getBoolean(AppSettings.KEY_WAKE_LOCK, false));
 
     }
 
@@ -145,7 +145,7 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
             if (broadcastIntent != null) {
                 broadcastIntent.putExtra("i_source", 16);
                 broadcastIntent.putExtra("i_mode", mode);
-                n().sendBroadcast(broadcastIntent);
+                getActivity().sendBroadcast(broadcastIntent);
 
             }
 
@@ -168,17 +168,17 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
-            DebugLog.log(n(), "MyPreferences onCreate");
+            DebugLog.write(getActivity(), "MyPreferences onCreate");
 
-            launchIntent = n().getIntent();
-            settings = new AppSettings(n());
-            prefs = j.a(n());
+            launchIntent = getActivity().getIntent();
+            settings = new AppSettings(getActivity());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-            String key = AppUtils.getPackageName(n().getApplicationContext(), false);
+            String key = AppUtils.getPackageName(getActivity().getApplicationContext(), false);
 
             String nisStr = key + ".f_a_na_s";
 
@@ -189,105 +189,105 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
             }
 
             // Each change listener returns true, so every new value is accepted and stored.
-            this.modePref = (ListPreference) a(AppSettings.KEY_MODE);
+            this.modePref = (ListPreference) findPreference(AppSettings.KEY_MODE);
 
-            modePref.a(new Preference.c() {
+            modePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object o) {
                     return true;
                 }
             });
 
-            this.wifiModePref = (ListPreference) a(AppSettings.KEY_WIFI_MODE);
+            this.wifiModePref = (ListPreference) findPreference(AppSettings.KEY_WIFI_MODE);
 
-            wifiModePref.a(new Preference.c() {
+            wifiModePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object o) {
                     return true;
                 }
             });
 
-            this.scanPref = (ListPreference) a(AppSettings.KEY_SCAN);
-            scanPref.a(new Preference.c() {
+            this.scanPref = (ListPreference) findPreference(AppSettings.KEY_SCAN);
+            scanPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object o) {
                     return true;
                 }
             });
 
-            this.intervalPref = (ListPreference) a(AppSettings.KEY_INTERVAL);
-            intervalPref.a(new Preference.c() {
+            this.intervalPref = (ListPreference) findPreference(AppSettings.KEY_INTERVAL);
+            intervalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object o) {
                     return true;
                 }
             });
 
-            this.notificationPref = (CheckBoxPreference) a(AppSettings.KEY_NOTIFICATION);
-            PreferenceCategory categoryNotify = (PreferenceCategory) a("prefcat_pc_n");
-            this.vibratePref = (CheckBoxPreference) a(AppSettings.KEY_VIBRATE);
+            this.notificationPref = (CheckBoxPreference) findPreference(AppSettings.KEY_NOTIFICATION);
+            PreferenceCategory categoryNotify = (PreferenceCategory) findPreference("prefcat_pc_n");
+            this.vibratePref = (CheckBoxPreference) findPreference(AppSettings.KEY_VIBRATE);
             // Runs only on API 26 (Android 8.0) and later; older versions leave the category as
             // inflated.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                categoryNotify.d(vibratePref);
+                categoryNotify.removePreference(vibratePref);
             }
 
-            this.wakeLockPref = (CheckBoxPreference) a(AppSettings.KEY_WAKE_LOCK);
+            this.wakeLockPref = (CheckBoxPreference) findPreference(AppSettings.KEY_WAKE_LOCK);
 
-            descriptionPref = a().a((CharSequence) "pref_o_ps_description");
+            descriptionPref = getPreferenceManager().findPreference((CharSequence) "pref_o_ps_description");
             if (descriptionPref != null) {
-                descriptionPref.a(new Preference.d() {
+                descriptionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference preference) {
+                    public boolean onPreferenceClick(Preference preference) {
                         sendMessage(101);
                         return true;
                     }
                 });
             }
 
-            websitePref = a().a((CharSequence) "pref_o_ps_www");
+            websitePref = getPreferenceManager().findPreference((CharSequence) "pref_o_ps_www");
             if (websitePref != null) {
                 // A link preference gets an intent only when one could be built; otherwise it is
                 // left without one.
-                Intent intent = AppUtils.createUrlIntent(n(), p().getString(R.string.tf_www_company_full));
+                Intent intent = AppUtils.createUrlIntent(getActivity(), getResources().getString(R.string.tf_www_company_full));
                 if (intent != null) {
-                    websitePref.a(intent);
+                    websitePref.setIntent(intent);
                 }
             }
 
-            emailPref = a().a((CharSequence) "pref_o_ps_email");
+            emailPref = getPreferenceManager().findPreference((CharSequence) "pref_o_ps_email");
             if (emailPref != null) {
-                Intent intent = AppUtils.createEmailIntent(n(), p().getString(R.string.tf_email), AppUtils.getPackageName(n(), false), "");
+                Intent intent = AppUtils.createEmailIntent(getActivity(), getResources().getString(R.string.tf_email), AppUtils.getPackageName(getActivity(), false), "");
                 if (intent != null) {
-                    emailPref.a(intent);
+                    emailPref.setIntent(intent);
                 }
             }
 
-            ratePref = a().a((CharSequence) "pref_o_ps_rate");
+            ratePref = getPreferenceManager().findPreference((CharSequence) "pref_o_ps_rate");
             if (ratePref != null) {
-                Intent intent = AppUtils.createUrlIntent(n(), p().getString(R.string.tf_www_market) + AppUtils.getPackageName(n(), false));
+                Intent intent = AppUtils.createUrlIntent(getActivity(), getResources().getString(R.string.tf_www_market) + AppUtils.getPackageName(getActivity(), false));
                 // Falls back to the web store address when the market link gives no intent.
                 if (intent == null) {
-                    intent = AppUtils.createUrlIntent(n(), p().getString(R.string.tf_www_play_google_com) + AppUtils.getPackageName(n(), false));
+                    intent = AppUtils.createUrlIntent(getActivity(), getResources().getString(R.string.tf_www_play_google_com) + AppUtils.getPackageName(getActivity(), false));
                 }
                 if (intent != null) {
-                    ratePref.a(intent);
+                    ratePref.setIntent(intent);
                 }
             }
 
-            morePref = a().a((CharSequence) "pref_o_ps_more");
+            morePref = getPreferenceManager().findPreference((CharSequence) "pref_o_ps_more");
             if (morePref != null) {
-                Intent intent = AppUtils.createUrlIntent(n(), p().getString(R.string.tf_www_cygnus_software));
+                Intent intent = AppUtils.createUrlIntent(getActivity(), getResources().getString(R.string.tf_www_cygnus_software));
                 if (intent != null) {
-                    morePref.a(intent);
+                    morePref.setIntent(intent);
                 }
             }
 
-            privacyPref = a().a((CharSequence) "pref_o_ps_privacy_policy");
+            privacyPref = getPreferenceManager().findPreference((CharSequence) "pref_o_ps_privacy_policy");
             if (privacyPref != null) {
-                Intent intent = AppUtils.createUrlIntent(n(), p().getString(R.string.tf_www_privacy_policy));
+                Intent intent = AppUtils.createUrlIntent(getActivity(), getResources().getString(R.string.tf_www_privacy_policy));
                 if (intent != null) {
-                    privacyPref.a(intent);
+                    privacyPref.setIntent(intent);
                 }
             }
 
@@ -297,11 +297,11 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
                 // the writes made during loading are not delivered to onSharedPreferenceChanged.
                 loadValues();
 
-                for (int i = 0; i < ag().c(); ++i) {
-                    refreshPreference(prefs, ag().h(i));
+                for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); ++i) {
+                    refreshPreference(prefs, getPreferenceScreen().getPreference(i));
                 }
 
-                a().c().registerOnSharedPreferenceChangeListener(this);
+                getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
             } catch(Exception error){
 
             }
@@ -309,8 +309,8 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey){
-            a(R.xml.preferences, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey){
+            setPreferencesFromResource(R.xml.preferences, rootKey);
         }
 
 
@@ -318,7 +318,7 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
         public void onSharedPreferenceChanged (SharedPreferences sharedPreferences,String key){
             try {
                 // Keys with no preference on this screen are ignored.
-                Preference pref = a(key);
+                Preference pref = findPreference(key);
                 if (pref == null) {
                     return;
                 }
@@ -349,9 +349,9 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
 
 
         @Override
-        public void y() {
+        public void onStop() {
             // Clearing the intent stops any later change callback from broadcasting.
-            super.y();
+            super.onStop();
 
             try {
                 if (broadcastIntent != null) {

@@ -22,12 +22,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import eu.valriza.tools.networkauto.model.AutoRule;
 import eu.valriza.tools.networkauto.settings.AppSettings;
 import eu.valriza.tools.networkauto.tools.AppUtils;
-import eu.valriza.tools.networkauto.tools.ArrayResources;
 import eu.valriza.tools.networkauto.tools.RuleRepository;
 import eu.valriza.tools.networkauto.tools.TMApplication;
 import eu.valriza.tools.networkauto.tools.TimeUtils;
@@ -37,7 +36,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-public class TaskDetailsFragment extends d {
+public class TaskDetailsFragment extends Fragment {
 
     public boolean draftMode;
     public long taskId = 0;
@@ -86,12 +85,12 @@ public class TaskDetailsFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View v = inflater.inflate(R.layout.fragment_tasks_details, container, false);
-        app = (TMApplication)n().getApplication();
+        app = (TMApplication)getActivity().getApplication();
 
         // Views must be bound before setup, because setup fills them; app must be set first
         // because setup loads the rule through it.
@@ -161,7 +160,7 @@ public class TaskDetailsFragment extends d {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
 
-        TimePickerDialog timePicker = new TimePickerDialog(n(),
+        TimePickerDialog timePicker = new TimePickerDialog(getActivity(),
                 new TimePickerDialog.OnTimeSetListener() {
                     public void onTimeSet(TimePicker timePicker, int h, int m) {
                         Calendar cal = Calendar.getInstance();
@@ -212,7 +211,7 @@ public class TaskDetailsFragment extends d {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog datePicker = new DatePickerDialog(n(), listener, year, month, day);
+        DatePickerDialog datePicker = new DatePickerDialog(getActivity(), listener, year, month, day);
         datePicker.setTitle("Select Date");
         datePicker.show();
     }
@@ -221,17 +220,17 @@ public class TaskDetailsFragment extends d {
     {
         loadTaskFromDb();
 
-        int[][] arr = ArrayResources.readIntArray(n(), R.array.db_array_tasks, 1);
+        int[][] arr = AppsFragment.loadAppResources(getActivity(), R.array.db_array_tasks);
         int addOffset = 0;
         // A new task gets a placeholder item with value "0" at position 0, so every real type
         // shifts down one position. validateInput rejects a selected value of 0.
         if (taskId == 0)
         {
             addOffset = 1;
-            typeAdapter = new TypeSpinnerAdapter(n(), typeSpinner, arr.length + addOffset);
-            typeAdapter.addItem(0,"0", p().getString(R.string.d_select_from_the_list));
+            typeAdapter = new TypeSpinnerAdapter(getActivity(), typeSpinner, arr.length + addOffset);
+            typeAdapter.addItem(0,"0", getResources().getString(R.string.d_select_from_the_list));
         } else {
-            typeAdapter = new TypeSpinnerAdapter(n(), typeSpinner, arr.length + addOffset);
+            typeAdapter = new TypeSpinnerAdapter(getActivity(), typeSpinner, arr.length + addOffset);
         }
 
         int n;
@@ -239,8 +238,8 @@ public class TaskDetailsFragment extends d {
         {
             // Each row of the array has the type value in column 0 and a string resource id for
             // its title in column 3.
-            String typeTitle = p().getString(arr[n][3]);
-            typeAdapter.addItem(n + addOffset, AppUtils.intToString(arr[n][0]), typeTitle);
+            String typeTitle = getResources().getString(arr[n][3]);
+            typeAdapter.addItem(n + addOffset, AppUtils.formatInt(arr[n][0]), typeTitle);
         }
 
         if (taskId == 0)
@@ -275,7 +274,7 @@ public class TaskDetailsFragment extends d {
             if (parent == typeSpinner)
             {
                 String s = items[position].getValue();
-                int taskType = AppUtils.stringToInt(s);
+                int taskType = AppUtils.parseInt(s);
                 updateFieldVisibility(taskType);
                 type = taskType;
             }
@@ -407,17 +406,17 @@ public class TaskDetailsFragment extends d {
         String msgDescription = "";
 
         if (mode == 1)
-            msgDescription = p().getString(R.string.d_incomplete_data);
+            msgDescription = getResources().getString(R.string.d_incomplete_data);
         if (mode == 2)
-            msgDescription = p().getString(R.string.d_you_can_not_edit);
+            msgDescription = getResources().getString(R.string.d_you_can_not_edit);
         if (mode == 3)
-            msgDescription = p().getString(R.string.d_invalid_data) + " " + info;
+            msgDescription = getResources().getString(R.string.d_invalid_data) + " " + info;
 
         // Modes other than 1 to 3 leave the prefix empty, so the text starts with ". "; info is
         // shown only in mode 3.
         msgDescription += ". " + message;
 
-        AppUtils.showMessageDialog(n(), p().getString(R.string.d_warning), msgDescription);
+        AppUtils.showMessageDialog(getActivity(), getResources().getString(R.string.d_warning), msgDescription);
     }
 
     protected void setup(long selectedTaskId, boolean isDraft)
@@ -513,24 +512,24 @@ public class TaskDetailsFragment extends d {
         String msgText = "";
         String fieldName = "";
         if (nameField.getText().toString().equals("")) {
-            msgText = p().getString(R.string.s_name);
+            msgText = getResources().getString(R.string.s_name);
             fieldName = nameField.getText().toString();
         } else if (AppUtils.stringToLong(typeAdapter.getSelectedValue()) == 0) {
-            msgText = p().getString(R.string.s_type);
+            msgText = getResources().getString(R.string.s_type);
             fieldName = typeAdapter.getSelectedText();
         } else if (type != 0) {
             if (((type == 5 || type == 6) && (dateMillis == 0)) ||
                     ((type == 7 || type == 8) && (dateMillis == 0))) {
-                msgText = p().getString(R.string.s_date) + ", " +
-                        p().getString(R.string.s_time);
+                msgText = getResources().getString(R.string.s_date) + ", " +
+                        getResources().getString(R.string.s_time);
             } else if (((type == 7 || type == 8) && (dateMillis == 0)) ||
                     ((type == 9 || type == 10) && (dateMillis == 0))) {
-                msgText = p().getString(R.string.s_time);
+                msgText = getResources().getString(R.string.s_time);
             } else if ((type == 9 || type == 10) && (daysMask == 0)) {
-                msgText = p().getString(R.string.s_days);
+                msgText = getResources().getString(R.string.s_days);
             }
         } else {
-            msgText = p().getString(R.string.s_type);
+            msgText = getResources().getString(R.string.s_type);
             fieldName = typeAdapter.getSelectedText();
         }
 
@@ -553,7 +552,7 @@ public class TaskDetailsFragment extends d {
         if (t0 == null ||
                 (t0 != null && task != null && nameField.getText().toString().toUpperCase(locale).equals(task.getName().toString().toUpperCase(locale)))) { }
         else {
-            showError(2, p().getString(R.string.d_the_specified_name_already_exists), nameField.getText().toString());
+            showError(2, getResources().getString(R.string.d_the_specified_name_already_exists), nameField.getText().toString());
             return false;
         }
 
@@ -563,12 +562,12 @@ public class TaskDetailsFragment extends d {
             List<AutoRule> tl = RuleRepository.findByType(app, type);
             if (task == null) {
                 if (tl.size() > 0) {
-                    showError(2, p().getString(R.string.d_the_specified_type_already_exists), nameField.getText().toString());
+                    showError(2, getResources().getString(R.string.d_the_specified_type_already_exists), nameField.getText().toString());
                     return false;
                 }
             } else {
                 if (tl.size() == 1 && task.getId() != tl.get(0).getId()) {
-                    showError(2, p().getString(R.string.d_the_specified_type_already_exists), nameField.getText().toString());
+                    showError(2, getResources().getString(R.string.d_the_specified_type_already_exists), nameField.getText().toString());
                     return false;
                 }
             }
@@ -589,7 +588,7 @@ public class TaskDetailsFragment extends d {
                     continue;
 
                 if (TimeUtils.isSameTime(t1.getDateTime(), dateMillis)) {
-                    showError(2, p().getString(R.string.d_the_specified_task_already_exists), nameField.getText().toString());
+                    showError(2, getResources().getString(R.string.d_the_specified_task_already_exists), nameField.getText().toString());
                     return false;
                 }
             }
@@ -624,7 +623,7 @@ public class TaskDetailsFragment extends d {
      */
     protected void saveDraft()
     {
-        AppSettings prefs = new AppSettings(n().getApplicationContext());
+        AppSettings prefs = new AppSettings(getActivity().getApplicationContext());
 
         prefs.putLong(AppSettings.KEY_TASK_ID, taskId);
         prefs.putString(AppSettings.KEY_TASK_NAME, name);
@@ -637,7 +636,7 @@ public class TaskDetailsFragment extends d {
 
     protected void restoreDraft()
     {
-        AppSettings prefs = new AppSettings(n().getApplicationContext());
+        AppSettings prefs = new AppSettings(getActivity().getApplicationContext());
 
         taskId = prefs.getLong(AppSettings.KEY_TASK_ID);
         name = prefs.getString(AppSettings.KEY_TASK_NAME, "");
@@ -669,7 +668,7 @@ public class TaskDetailsFragment extends d {
     {
         try {
             titleView = (TextView)v.findViewById(R.id.ftd_tv_title);
-            String title = p().getString(R.string.d_details) + "(" + p().getString(R.string.s_task) + ")";
+            String title = getResources().getString(R.string.d_details) + "(" + getResources().getString(R.string.s_task) + ")";
             titleView.setText(title);
 
             nameField = (EditText)v.findViewById(R.id.ftd_et_name);
@@ -800,27 +799,27 @@ public class TaskDetailsFragment extends d {
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void x()
+    public void onStart()
     {
-        super.x();
+        super.onStart();
     }
 
     @Override
-    public void y()
+    public void onStop()
     {
-        super.y();
+        super.onStop();
         // Stores the working fields each time this runs, so the next setup without draft mode can
         // restore them.
         saveDraft();

@@ -19,7 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -41,7 +41,7 @@ import java.util.Locale;
  * User actions go to the parent handler as message codes: 10 for a row click or the edit menu
  * entry, 12 for the delete entry, 13 for the add button, and 15 after a rule is toggled.
  */
-public class TaskListFragment extends d 
+public class TaskListFragment extends Fragment 
 {
     /**
      * The same list object is handed to every NetworkMonitor, so clearing, refilling or resorting
@@ -174,13 +174,13 @@ public class TaskListFragment extends d
                 switch (scrollState) 
                 {
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                        addButton.b();
+                        addButton.show();
                         break;
                     // Every state other than idle, whether touch scrolling or fling, is treated as
                     // scrolling. c() is only called while the button is shown.
                     default:
                         if (addButton.isShown())
-                            addButton.c();
+                            addButton.hide();
                 }    
             }
         });
@@ -203,7 +203,7 @@ public class TaskListFragment extends d
         try
         {
             // On a null result the current items stay untouched, and they are not resorted.
-            List<AutoRule> list = RuleRepository.getRules(application, 1);
+            List<AutoRule> list = RuleRepository.findAll(application);
             if (list == null)
                 return;
             // get filtered
@@ -223,8 +223,8 @@ public class TaskListFragment extends d
                         // SEARCH
                         String name = "";
                         // With an empty filter, process stays true and every rule is kept. Each
-                        // kept rule is added as a new AutoRule built from its getters, with 0L as
-                        // the last argument.
+                        // kept rule is added as a new AutoRule copied field by field from its
+                        // getters.
                         boolean process = true;
                         if (!filterText.equals(""))
                         {
@@ -244,14 +244,14 @@ public class TaskListFragment extends d
                             items.add(new AutoRule(
                                 item.getId(), 
                                 item.getName(), 
+                                item.getCreated(), 
                                 item.getType(), 
-                                item.getTrigger(), 
                                 item.getOrdinal(), 
-                                item.getAction(), 
+                                item.getDateTime(), 
                                 item.isActive(), 
                                 item.getParams(), 
-                                item.getExtras(), 
-                                0L 
+                                item.getDays(), 
+                                item.getLastRun() 
                             ));
                         }    
                     }
@@ -300,11 +300,11 @@ public class TaskListFragment extends d
         {
             // A new adapter is built on every bind over the shared items list, and the scroll and
             // click listeners are attached again.
-            adapter = new NetworkMonitor(n().getApplicationContext(), R.layout.item_tasks_list, items, callbackHandler);
+            adapter = new NetworkMonitor(getActivity().getApplicationContext(), R.layout.item_tasks_list, items, callbackHandler);
             listView.setAdapter(adapter);
             attachListeners(listView);
             // post process
-            infoText.setText(""+AppUtils.formatCount(items.size()));
+            infoText.setText(""+AppUtils.formatInt(items.size()));
             // selection
             if ((items.size() > 0) && (selectedPosition > 0))
                 listView.setSelection(selectedPosition);
@@ -323,7 +323,7 @@ public class TaskListFragment extends d
     }
     //-----------------------------------------------------------------
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
         // attachToRoot is false; the fragment machinery adds the returned view to the container
         // itself.
@@ -448,8 +448,8 @@ public class TaskListFragment extends d
         try
         {
             // app
-            application     = (TMApplication)n().getApplication();
-            database        = new AppSettings(n().getApplicationContext());
+            application     = (TMApplication)getActivity().getApplication();
+            database        = new AppSettings(getActivity().getApplicationContext());
             // list view
             listView        = (ListView) view.findViewById(R.id.ftl_lv_tasks_list);
             // search
@@ -459,7 +459,7 @@ public class TaskListFragment extends d
             infoText        = (TextView)view.findViewById(R.id.ftl_tv_info_data);
             searchByDataButton = (Button)view.findViewById(R.id.ftl_btn_search_by_data);
             // sort
-            final View header = View.inflate(n(), R.layout.item_tasks_list_header, null);
+            final View header = View.inflate(getActivity(), R.layout.item_tasks_list_header, null);
             // The header is added before any adapter is set, and it is not selectable. It shifts
             // every adapter position by one; see getItemAt.
             listView.addHeaderView(header, null, false);
@@ -471,13 +471,13 @@ public class TaskListFragment extends d
             // Requires every view looked up above to be assigned already.
             setupListeners();
             // register the list for its context menu
-            a((View) listView);
+            registerForContextMenu((View) listView);
         }    
         catch(Exception ignored) {}
     }
     //-----------------------------------------------------------------
     @Override
-    public boolean b(MenuItem menuItem) 
+    public boolean onContextItemSelected(MenuItem menuItem) 
     {
         // Stays true when the selection is handled here.
         boolean result = true;
@@ -501,7 +501,7 @@ public class TaskListFragment extends d
                     break;
                 default:
                     // Ids that are not ours go to the superclass.
-                    result = super.b(menuItem); 
+                    result = super.onContextItemSelected(menuItem); 
             }   
         }    
         catch(Exception e) { result = false; }
@@ -524,15 +524,15 @@ public class TaskListFragment extends d
     }
     //-----------------------------------------------------------------
     @Override
-    public void d(Bundle savedInstanceState) 
+    public void onActivityCreated(Bundle savedInstanceState) 
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
     //-----------------------------------------------------------------
     @Override
-    public void e(Bundle savedInstanceState) 
+    public void onSaveInstanceState(Bundle savedInstanceState) 
     {
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
     //-----------------------------------------------------------------
     @Override
@@ -544,10 +544,10 @@ public class TaskListFragment extends d
             // A long-press on the header gives a null item. getName then throws before any
             // menu.add, so the menu stays empty.
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String name = p().getString(R.string.s_tasks);
+            String name = getResources().getString(R.string.s_tasks);
             String item = getItemAt(info.position).getName(); 
-            menu.add(0, 1, 0, p().getString(R.string.d_edit));
-            menu.add(0, 2, 0, p().getString(R.string.d_delete));
+            menu.add(0, 1, 0, getResources().getString(R.string.d_edit));
+            menu.add(0, 2, 0, getResources().getString(R.string.d_delete));
             // The title is the localized label, a space and the rule name in single quotes.
             menu.setHeaderTitle((name + " '" + item + "'"));
         }    
@@ -555,9 +555,9 @@ public class TaskListFragment extends d
     }
     //-----------------------------------------------------------------
     @Override
-    public void y() 
+    public void onStop() 
     {
-        super.y();
+        super.onStop();
     }
     //-----------------------------------------------------------------
     // COMPARATOR

@@ -76,7 +76,7 @@ public class ServiceMainApplication extends Service
 	private boolean notificationEnabled = true;
 	private boolean vibrateEnabled = true;
 	private String switchMode = "0";
-	private int delaySeconds = 0;
+	private static int delaySeconds = 0;
 	private int trafficThreshold = 0;
 	private boolean delayedOffPending = false;
     private static int requestSource = -1;
@@ -686,6 +686,17 @@ public class ServiceMainApplication extends Service
         return running;
     }
 
+    // The switch-off delay (KEY_INTERVAL) split into minutes and seconds
+    public static int getMinutes()
+    {
+        return delaySeconds / 60;
+    }
+
+    public static int getSeconds()
+    {
+        return delaySeconds % 60;
+    }
+
     public static String getIdentifier()
     {
         return identifier;
@@ -863,8 +874,8 @@ public class ServiceMainApplication extends Service
 	        
 	        notificationView = new RemoteViews(getPackageName(), R.layout.notification_custom);
 	        notificationBuilder = new NotificationCompat.Builder(this, channelId);
-	        notificationBuilder.a(getResources().getString(R.string.d_information)).b(getResources().getString(R.string.d_information)).c(false).a(true).a(contentIntent).a(notificationView);
-	        notificationBuilder.b(true);
+	        notificationBuilder.setContentTitle(getResources().getString(R.string.d_information)).setContentText(getResources().getString(R.string.d_information)).setAutoCancel(false).setOngoing(true).setContentIntent(contentIntent).setContent(notificationView);
+	        notificationBuilder.setOnlyAlertOnce(true);
 
 	        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 	        {
@@ -1010,7 +1021,7 @@ public class ServiceMainApplication extends Service
             		AppSettings settings = new AppSettings(getApplicationContext());
             		settings.putInt(AppSettings.KEY_ROOT_ACCESS, -1);
                 	
-        			AppUtils.showMessage(getApplicationContext(), 0, getResources().getString(R.string.d_this_option_requires_root_privileges));
+        			AppUtils.showToast(getApplicationContext(), 0, getResources().getString(R.string.d_this_option_requires_root_privileges));
                 } else
                 {
                 	AppSettings settings = new AppSettings(getApplicationContext());
@@ -1042,7 +1053,7 @@ public class ServiceMainApplication extends Service
 
             		settings.putInt(AppSettings.KEY_ROOT_ACCESS, -1);
                 	
-        			AppUtils.showMessage(getApplicationContext(), 0, getResources().getString(R.string.d_this_option_requires_root_privileges));
+        			AppUtils.showToast(getApplicationContext(), 0, getResources().getString(R.string.d_this_option_requires_root_privileges));
                 } else
                 {
             		AppSettings settings = new AppSettings(getApplicationContext());
@@ -1242,7 +1253,7 @@ public class ServiceMainApplication extends Service
                 	rules.clear();
                 }
         		
-        		rules = RuleRepository.loadRules(app);
+        		rules = RuleRepository.findAll(app);
                 lastRuleRefresh = TimeUtils.now();
         	}
         } catch (Exception e) {}
@@ -1266,13 +1277,13 @@ public class ServiceMainApplication extends Service
 	                {
 	                	AutoRule item = rules.get(idx);
 
-	                    if (item.isEnabled())
+	                    if (item.isActive())
 	                    {
 	                    	if (item.getType() == 5 || item.getType() == 6)
 	                        {
 	                            // Types 5 and 6 hold absolute times: the window is from -60000 ms
 	                            // up to, but not including, 360000 ms.
-	                            if (item.getTime() - time < 6000 * 60 && item.getTime() - time >= -1000 * 60)
+	                            if (item.getDateTime() - time < 6000 * 60 && item.getDateTime() - time >= -1000 * 60)
 	                            {
 	                            	hasActiveRule = true;
 	                            	break;
@@ -1284,7 +1295,7 @@ public class ServiceMainApplication extends Service
 	                        		// Types 7 to 10 compare seconds of the day without wrapping at
 	                        		// midnight. For example, a rule at 00:02 seen at 23:59 gives
 	                        		// 120 - 86340 = -86220 and is not counted.
-	                        		long timeModeSeconds = TimeUtils.secondsOfDay(item.getTime());
+	                        		long timeModeSeconds = TimeUtils.secondsOfDay(item.getDateTime());
 	                        		long diffSeconds = timeModeSeconds - timeSeconds;
 	                        		
 	                                if (diffSeconds < 360 && diffSeconds >= -60)
@@ -1473,11 +1484,11 @@ public class ServiceMainApplication extends Service
 					
 					// lastRun keeps the one-second polling from firing the same rule again for the
 					// same time.
-					if (item.isEnabled() && !TimeUtils.isSameTime(item.getLastRun(), time))
+					if (item.isActive() && !TimeUtils.isSameTime(item.getLastRun(), time))
 					{
 						if (item.getType() == 5 || item.getType() == 6)
 			            {
-			                if (TimeUtils.isSameTime(item.getTime(), time))
+			                if (TimeUtils.isSameTime(item.getDateTime(), time))
 			                {
 					    		item.setLastRun(TimeUtils.now());
 
@@ -1499,7 +1510,7 @@ public class ServiceMainApplication extends Service
 						
 			            if (item.getType() == 7 || item.getType() == 8)
 			            {
-			            	if (TimeUtils.isSameTimeOfDay(item.getTime(), time))
+			            	if (TimeUtils.isSameTimeOfDay(item.getDateTime(), time))
 			                {
 					    		item.setLastRun(TimeUtils.now());
 
@@ -1527,7 +1538,7 @@ public class ServiceMainApplication extends Service
 			                
 			                if (inDay)
 			                {
-			                	if (TimeUtils.isSameTimeOfDay(item.getTime(), time))
+			                	if (TimeUtils.isSameTimeOfDay(item.getDateTime(), time))
 				                {
 						    		item.setLastRun(TimeUtils.now());
 
@@ -1644,12 +1655,12 @@ public class ServiceMainApplication extends Service
             	{
             		if (notificationManager != null)
                     {
-			            notificationBuilder.a(iconResource);
+			            notificationBuilder.setSmallIcon(iconResource);
 			            notificationView.setImageViewResource(R.id.cn_iv_image_right, iconResource);
 			            notificationView.setTextViewText(R.id.cn_tv_title, leftText);
 			            notificationView.setTextViewText(R.id.cn_tv_text, smart);
 
-			            Notification notification = notificationBuilder.b();
+			            Notification notification = notificationBuilder.build();
 
 			            // From Android 8.0 on, the notification is posted through startForeground,
 			            // which keeps the service in the foreground on every update.

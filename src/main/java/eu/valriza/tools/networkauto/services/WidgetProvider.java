@@ -1,0 +1,31 @@
+package eu.valriza.tools.networkauto.services;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+
+import eu.valriza.tools.networkauto.tools.AppUtils;
+
+/**
+ * The home-screen widget: on update it starts the service with the widget ids, which then draws
+ * them; a deleted widget's ids are dropped from the service's list.
+ */
+public class WidgetProvider extends AppWidgetProvider
+{
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
+    {
+        new ServiceController(context, ServiceController.Source.A_STS_WIDGET, null).sendCommand(3, 0, null, appWidgetIds);
+    }
+
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds)
+    {
+        Intent intent = new Intent(AppUtils.getPackageName(context, false) + ".f_r3_na_s");
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("i_widget_mode", 2);
+        intent.putExtra("cpumam_widget_id", appWidgetIds);
+        context.sendBroadcast(intent);
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the ads SDK's ad sizes (the SDK is not in the registries); g is the banner size.
+ */
+package com.google.android.gms.ads;
+
+public class AdSize
+{
+    public static final AdSize g = new AdSize(320, 50);
+
+    public final int widthDp;
+    public final int heightDp;
+
+    public AdSize(int widthDp, int heightDp)
+    {
+        this.widthDp = widthDp;
+        this.heightDp = heightDp;
+    }
+}

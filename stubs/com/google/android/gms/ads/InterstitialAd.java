@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the ads SDK's full-screen ad (the SDK is not in the registries). loadAd answers
+ * "loaded" asynchronously on the main looper; a() tells whether one is loaded; b() shows it, which
+ * here opens and closes it at once (listener b() then c()) and uses it up.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class InterstitialAd
+{
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private String adUnitId = null;
+    private AdListener listener = null;
+    private boolean loaded = false;
+
+    public InterstitialAd(Context context) { }
+
+    public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
+    public void setAdListener(AdListener listener) { this.listener = listener; }
+
+    public void loadAd(AdRequest request)
+    {
+        handler.post(new Runnable()
+        {
+            public void run()
+            {
+                loaded = true;
+                if (listener != null) listener.a();
+            }
+        });
+    }
+
+    public boolean a()
+    {
+        return loaded;
+    }
+
+    public void b()
+    {
+        if (!loaded) return;
+        loaded = false;
+        handler.post(new Runnable()
+        {
+            public void run()
+            {
+                if (listener != null)
+                {
+                    listener.b();
+                    listener.c();
+                }
+            }
+        });
+    }
+}
