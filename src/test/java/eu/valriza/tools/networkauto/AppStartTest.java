@@ -63,6 +63,14 @@ public class AppStartTest
         save(activity, "target/app-start.png");
     }
 
+    @Test
+    public void licensedStartShowsTheMainScreen() throws Exception
+    {
+        MainActivity activity = Launch.licensed();
+        assertNotNull(activity.findViewById(R.id.fm_fl_start_stop_wifi));
+        save(activity, "target/app-main.png");
+    }
+
     /** Draws the activity's window and each dialog on top, centred, into a PNG. */
     static void save(MainActivity activity, String path) throws Exception
     {
