@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public class ClockTask implements Runnable {
 
         /**
-         * The flag is volatile because onPause calls stop() on the UI thread while run() polls it
+         * The flag is volatile because onStop calls stop() on the UI thread while run() polls it
          * on the clock thread.
          */
         private volatile boolean stopped = false;
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             adContainer = (LinearLayout) findViewById(R.id.am_ll_admob);
             timeView = (TextView) findViewById(R.id.am_tv_time);
 
-            // Each call starts a new clock thread. stop() in onPause reaches only the task
+            // Each call starts a new clock thread. stop() in onStop reaches only the task
             // currently held in clockTask.
             clockTask = new ClockTask();
             clockThread = new Thread(clockTask);
@@ -1077,7 +1077,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
 
             resumed = false;
-            if (clockTask != null) ((ClockTask)clockTask).stop();
 
             // The screen is persisted so that the next loadMode restores it.
             saveMode();
@@ -1238,6 +1237,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onStop() {
 
         super.onStop();
+        if (clockTask != null) ((ClockTask)clockTask).stop();
     }
 
     @Override
