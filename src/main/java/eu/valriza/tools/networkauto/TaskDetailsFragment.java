@@ -492,10 +492,12 @@ public class TaskDetailsFragment extends Fragment {
                     setDayBox(sundayBox, daysMask, Calendar.SUNDAY);
                 }
             } else {
-                // Without a stored rule the day boxes are left as they are.
+                // Without a stored rule the day boxes show the draft's days.
                 nameField.setText(name);
                 updateDateTimeText(type, dateMillis);
                 activeCheckBox.setChecked(isSunday(activeFlag));
+                CheckBox[] dayBoxes = { sundayBox, mondayBox, tuesdayBox, wednesdayBox, thursdayBox, fridayBox, saturdayBox };
+                for (int d = 0; d < dayBoxes.length; d++) setDayBox(dayBoxes[d], daysMask, Calendar.SUNDAY + d);
             }
         } catch (Exception e) {
             String error = e.getMessage();
@@ -582,9 +584,8 @@ public class TaskDetailsFragment extends Fragment {
             for (int n = 0; n < tl.size(); n++) {
                 AutoRule t1 = tl.get(n);
 
-                // t0 is the rule carrying the typed name, so the edited row is skipped here only
-                // while its name is unchanged.
-                if (t0 != null && t1.getId() == t0.getId())
+                // The edited row itself is skipped, whether or not its name changed.
+                if (task != null && t1.getId() == task.getId())
                     continue;
 
                 if (TimeUtils.isSameTime(t1.getDateTime(), dateMillis)) {
