@@ -87,6 +87,7 @@ public class NetworkHelper
         {
             Process process = new ProcessBuilder("su", "-c", "svc data " + (enabled ? "enable" : "disable"))
                     .redirectErrorStream(true).start();
+            process.getOutputStream().close();   // nothing to read: su without root fails rather than wait for a password
             return !waitForResult || process.waitFor() == 0;
         }
         catch (Exception e)

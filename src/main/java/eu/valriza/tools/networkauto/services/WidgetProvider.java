@@ -2,21 +2,24 @@ package eu.valriza.tools.networkauto.services;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
 import eu.valriza.tools.networkauto.tools.AppUtils;
 
 /**
- * The home-screen widget: on update it starts the service with the widget ids, which then draws
- * them; a deleted widget's ids are dropped from the service's list.
+ * The home-screen widget: on update it starts the service with the ids of all its widgets (the
+ * service replaces its list with them), which then draws them; a deleted widget's ids are dropped
+ * from the service's list.
  */
 public class WidgetProvider extends AppWidgetProvider
 {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
-        new ServiceController(context, ServiceController.Source.A_STS_WIDGET, null).sendCommand(3, 0, null, appWidgetIds);
+        new ServiceController(context, ServiceController.Source.A_STS_WIDGET, null).sendCommand(3, 0, null,
+                appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)));
     }
 
     @Override
