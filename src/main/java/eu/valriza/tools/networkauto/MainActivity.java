@@ -1083,6 +1083,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // This removes the screen fragment registered under fragmentTag, not the info dialog
             // tagged "dialog".
             removeDialogFragment();
+            adManager.removeBanner();
             adManager.destroyBanner();
 
             unregisterReceiver(modeReceiver);

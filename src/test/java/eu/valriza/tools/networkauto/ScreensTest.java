@@ -428,6 +428,11 @@ public class ScreensTest
         ViewGroup adArea = a.findViewById(R.id.am_ll_admob);
         assertEquals(View.VISIBLE, adArea.getVisibility());
         assertTrue(adArea.getChildAt(0) instanceof AdView);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(a);
+        instrumentation.callActivityOnResume(a);
+        Launch.idle();
+        assertEquals(1, adArea.getChildCount());   // the paused banner made way for the new one
 
         // the first start starts the count; on a fresh install the interval is 2 hours
         AppSettings settings = new AppSettings(a);

@@ -309,6 +309,18 @@ public class ServiceTest
     }
 
     @Test
+    public void screenEventsReloadTheRules() throws Exception
+    {
+        startApp();
+        wifi.setWifiEnabled(false);
+        rule(7, nowInMinute() - 24 * 3600 * 1000L, true, 0);   // stored without telling the service
+        system(Intent.ACTION_SCREEN_OFF);
+        Thread.sleep(1500);
+        Launch.idle();
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
     public void evenRulesSwitchOffAfterTheInterval() throws Exception
     {
         startApp();

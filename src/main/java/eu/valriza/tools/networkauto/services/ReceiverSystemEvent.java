@@ -11,7 +11,7 @@ import eu.valriza.tools.networkauto.tools.AppUtils;
 /**
  * Turns the system broadcasts the service registers it for into the service's operation
  * broadcasts: 20 screen on or user present, 21 screen off, 10 to 14 the Wi-Fi connection state,
- * 16 any other connectivity change.
+ * 16 any other connectivity change; all with mode 1.
  */
 public class ReceiverSystemEvent extends BroadcastReceiver
 {
@@ -32,6 +32,8 @@ public class ReceiverSystemEvent extends BroadcastReceiver
         Intent operationIntent = new Intent(AppUtils.getPackageName(context, false) + ".f_r1_na_s");
         operationIntent.setPackage(context.getPackageName());
         operationIntent.putExtra("i_operation", operation);
+        // mode 1: on screen events the service rebuilds its notification and reloads its rules
+        operationIntent.putExtra("i_mode", 1);
         context.sendBroadcast(operationIntent);
     }
 
