@@ -19,7 +19,7 @@ public class AdView extends FrameLayout
     private AdSize adSize = null;
     private AdListener listener = null;
     private boolean destroyed = false;
-    public boolean paused = false;
+    private boolean paused = false;
 
     public AdView(Context context)
     {
