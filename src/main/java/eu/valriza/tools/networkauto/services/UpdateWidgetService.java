@@ -32,11 +32,18 @@ public class UpdateWidgetService
         AppWidgetManager.getInstance(context).updateAppWidget(ids, views);
     }
 
-    private static PendingIntent widgetIntent(Context context, int[] ids, int widgetMode)
+    /** A request to the service's widget receiver. */
+    static Intent widgetRequest(Context context, int widgetMode)
     {
         Intent intent = new Intent(AppUtils.getPackageName(context, false) + ".f_r3_na_s");
         intent.setPackage(context.getPackageName());
         intent.putExtra("i_widget_mode", widgetMode);
+        return intent;
+    }
+
+    private static PendingIntent widgetIntent(Context context, int[] ids, int widgetMode)
+    {
+        Intent intent = widgetRequest(context, widgetMode);
         intent.putExtra("widget_id", ids);
         return PendingIntent.getBroadcast(context, widgetMode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }

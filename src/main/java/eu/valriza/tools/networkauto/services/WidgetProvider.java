@@ -6,8 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import eu.valriza.tools.networkauto.tools.AppUtils;
-
 /**
  * The home-screen widget: on update it starts the service with the ids of all its widgets (the
  * service replaces its list with them), which then draws them; a deleted widget's ids are dropped
@@ -25,9 +23,7 @@ public class WidgetProvider extends AppWidgetProvider
     @Override
     public void onDeleted(Context context, int[] appWidgetIds)
     {
-        Intent intent = new Intent(AppUtils.getPackageName(context, false) + ".f_r3_na_s");
-        intent.setPackage(context.getPackageName());
-        intent.putExtra("i_widget_mode", 2);
+        Intent intent = UpdateWidgetService.widgetRequest(context, 2);
         intent.putExtra("cpumam_widget_id", appWidgetIds);
         context.sendBroadcast(intent);
     }
