@@ -145,6 +145,17 @@ public class TaskDetailsFragment extends Fragment {
         checkBox.setChecked(isSet);
     }
 
+    private void setDayBoxes(int mask)
+    {
+        setDayBox(mondayBox, mask, Calendar.MONDAY);
+        setDayBox(tuesdayBox, mask, Calendar.TUESDAY);
+        setDayBox(wednesdayBox, mask, Calendar.WEDNESDAY);
+        setDayBox(thursdayBox, mask, Calendar.THURSDAY);
+        setDayBox(fridayBox, mask, Calendar.FRIDAY);
+        setDayBox(saturdayBox, mask, Calendar.SATURDAY);
+        setDayBox(sundayBox, mask, Calendar.SUNDAY);
+    }
+
     private void showTimePicker()
     {
         Calendar calendar = Calendar.getInstance();
@@ -473,31 +484,18 @@ public class TaskDetailsFragment extends Fragment {
                     activeCheckBox.setChecked(isSunday(activeFlag));
 
                 if (daysMask == 0 || daysMask == task.getDays()) {
-                    setDayBox(mondayBox, task.getDays(), Calendar.MONDAY);
-                    setDayBox(tuesdayBox, task.getDays(), Calendar.TUESDAY);
-                    setDayBox(wednesdayBox, task.getDays(), Calendar.WEDNESDAY);
-                    setDayBox(thursdayBox, task.getDays(), Calendar.THURSDAY);
-                    setDayBox(fridayBox, task.getDays(), Calendar.FRIDAY);
-                    setDayBox(saturdayBox, task.getDays(), Calendar.SATURDAY);
-                    setDayBox(sundayBox, task.getDays(), Calendar.SUNDAY);
+                    setDayBoxes(task.getDays());
                     daysMask = task.getDays();
 
                 } else {
-                    setDayBox(mondayBox, daysMask, Calendar.MONDAY);
-                    setDayBox(tuesdayBox, daysMask, Calendar.TUESDAY);
-                    setDayBox(wednesdayBox, daysMask, Calendar.WEDNESDAY);
-                    setDayBox(thursdayBox, daysMask, Calendar.THURSDAY);
-                    setDayBox(fridayBox, daysMask, Calendar.FRIDAY);
-                    setDayBox(saturdayBox, daysMask, Calendar.SATURDAY);
-                    setDayBox(sundayBox, daysMask, Calendar.SUNDAY);
+                    setDayBoxes(daysMask);
                 }
             } else {
                 // Without a stored rule the day boxes show the draft's days.
                 nameField.setText(name);
                 updateDateTimeText(type, dateMillis);
                 activeCheckBox.setChecked(isSunday(activeFlag));
-                CheckBox[] dayBoxes = { sundayBox, mondayBox, tuesdayBox, wednesdayBox, thursdayBox, fridayBox, saturdayBox };
-                for (int d = 0; d < dayBoxes.length; d++) setDayBox(dayBoxes[d], daysMask, Calendar.SUNDAY + d);
+                setDayBoxes(daysMask);
             }
         } catch (Exception e) {
             String error = e.getMessage();
