@@ -61,7 +61,7 @@ public class AdManager
                 {
                     ((WebView)child).pauseTimers();
                 }
-                pauseWebViews((ViewGroup)child);
+                if (child instanceof ViewGroup) pauseWebViews((ViewGroup)child);
             }
         }
         catch (Exception ex)
@@ -80,7 +80,7 @@ public class AdManager
                 {
                     ((WebView)child).resumeTimers();
                 }
-                resumeWebViews((ViewGroup)child);
+                if (child instanceof ViewGroup) resumeWebViews((ViewGroup)child);
             }
         }
         catch (Exception ex)
@@ -434,8 +434,8 @@ public class AdManager
             {
                 bannerView.b();
                 bannerContainer.removeView(bannerView);
-                bannerView.removeAllViews();
                 pauseWebViews(bannerView);
+                bannerView.removeAllViews();
             }
             catch (Exception ex)
             {

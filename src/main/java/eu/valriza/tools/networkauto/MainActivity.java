@@ -791,8 +791,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             adContainer = (LinearLayout) findViewById(R.id.am_ll_admob);
             timeView = (TextView) findViewById(R.id.am_tv_time);
 
-            // Each call starts a new clock thread. stop() in onStop reaches only the task
-            // currently held in clockTask.
+            // Each call starts a new clock thread and ends the one before it. stop() in onStop
+            // reaches only the task currently held in clockTask.
+            clockThread.interrupt();
             clockTask = new ClockTask();
             clockThread = new Thread(clockTask);
             clockThread.start();
@@ -1001,6 +1002,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             uiHandler = new Handler();
 
+            serviceController = new ServiceController(getApplicationContext(), ServiceController.Source.B_STS_ACTIVITY, messageHandler);
+
             loadState(savedInstanceState);
 
             initState();
@@ -1008,8 +1011,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             setupDrawer();
 
             adManager = new AdManager();
-
-            serviceController = new ServiceController(getApplicationContext(), ServiceController.Source.B_STS_ACTIVITY, messageHandler);
 
             // This tells the first onResume that the views are already built.
             restartPending = true;

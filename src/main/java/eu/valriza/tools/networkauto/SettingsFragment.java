@@ -349,6 +349,12 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
 
         @Override
+        public void onDestroy() {
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
+        }
+
+        @Override
         public void onStop() {
             // Clearing the intent stops any later change callback from broadcasting.
             super.onStop();

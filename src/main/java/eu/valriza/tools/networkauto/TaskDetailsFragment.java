@@ -518,8 +518,7 @@ public class TaskDetailsFragment extends Fragment {
             msgText = getResources().getString(R.string.s_type);
             fieldName = typeAdapter.getSelectedText();
         } else if (type != 0) {
-            if (((type == 5 || type == 6) && (dateMillis == 0)) ||
-                    ((type == 7 || type == 8) && (dateMillis == 0))) {
+            if ((type == 5 || type == 6) && (dateMillis == 0)) {
                 msgText = getResources().getString(R.string.s_date) + ", " +
                         getResources().getString(R.string.s_time);
             } else if (((type == 7 || type == 8) && (dateMillis == 0)) ||

@@ -383,17 +383,11 @@ public class ScreensTest
         nav(a, R.id.nav_our_apps);
         GridView grid = a.findViewById(R.id.amfa_gv_main);
         assertEquals(2, grid.getChildCount());
-        // the thumbnails are decoded on the adapter's own thread
-        for (int i = 0; i < 30 && ((ImageView) grid.getChildAt(1).findViewById(R.id.i_igv_iv_imageview)).getDrawable() == null; i++)
-        {
-            Thread.sleep(100);
-            Launch.idle();
-        }
         String[] names = {a.getString(R.string.app_name_demo), a.getString(R.string.app_name_full)};
         for (int i = 0; i < 2; i++)
         {
             assertEquals(names[i], ((TextView) grid.getChildAt(i).findViewById(R.id.i_igv_tv_name)).getText().toString());
-            assertNotNull(((ImageView) grid.getChildAt(i).findViewById(R.id.i_igv_iv_imageview)).getDrawable());
+            assertNotNull(thumbnail(grid, i));
         }
 
         long before = System.currentTimeMillis();
@@ -404,6 +398,24 @@ public class ScreensTest
         Launch.idle();
         assertEquals(STORE + PKG + ".full", started());
         assertTrue(new AppSettings(a).getLong(AppSettings.KEY_PROMO_LINK_TIME) >= before);
+
+        // a low-density screen (0.75) gets its thumbnails too
+        RuntimeEnvironment.setQualifiers("+ldpi");
+        nav(a, R.id.nav_info);
+        nav(a, R.id.nav_our_apps);
+        assertNotNull(thumbnail((GridView) a.findViewById(R.id.amfa_gv_main), 1));
+    }
+
+    /** A grid item's thumbnail, given up to 3 s to be decoded on the adapter's own thread. */
+    static Object thumbnail(GridView grid, int item) throws Exception
+    {
+        ImageView image = grid.getChildAt(item).findViewById(R.id.i_igv_iv_imageview);
+        for (int i = 0; i < 30 && image.getDrawable() == null; i++)
+        {
+            Thread.sleep(100);
+            Launch.idle();
+        }
+        return image.getDrawable();
     }
 
     @Test
@@ -472,6 +484,13 @@ public class ScreensTest
         instrumentation.callActivityOnPause(a);
         assertFalse(ticks(clock));
         instrumentation.callActivityOnResume(a);
+        assertTrue(ticks(a.findViewById(R.id.am_tv_time)));
+
+        // a configuration change's new clock takes over from the running one
+        Thread running = a.clockThread;
+        a.onConfigurationChanged(new Configuration(a.getResources().getConfiguration()));
+        running.join(3000);
+        assertFalse(running.isAlive());
         assertTrue(ticks(a.findViewById(R.id.am_tv_time)));
     }
 

@@ -27,6 +27,7 @@ import eu.valriza.tools.networkauto.tools.TimeUtils;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Grid adapter for AppItems. It loads item images on one background thread, caches the result on
@@ -128,6 +129,9 @@ public class ThumbnailAdapter extends BaseAdapter
         int THREAD_POOL_SIZE = 1;
         // A single thread means decodes run one at a time, in the order they were submitted.
         loader = (ThreadPoolExecutor) Executors.newFixedThreadPool(THREAD_POOL_SIZE);
+        // The idle thread ends after a second, so an adapter that is no longer used leaves none.
+        loader.setKeepAliveTime(1, TimeUnit.SECONDS);
+        loader.allowCoreThreadTimeOut(true);
     }    
     //------------------------------------------------------------------------------
     /**
@@ -275,10 +279,10 @@ public class ThumbnailAdapter extends BaseAdapter
                     // validate sizes
                     DisplayMetrics dm3 = resources.getDisplayMetrics();
                     // sx/sy divided by density
-                    sx = (sx / ((int)dm3.density));
-                    // Density is truncated to an int first. For example, 96 px at density 2.625 is
-                    // divided by 2, giving 48.
-                    sy = (sy / ((int)dm3.density));
+                    sx = (sx / Math.max(1, (int)dm3.density));
+                    // Density is truncated to an int first, and a density below 1 counts as 1. For
+                    // example, 96 px at density 2.625 is divided by 2, giving 48.
+                    sy = (sy / Math.max(1, (int)dm3.density));
                     // load adaptive
                     int inSampleSize = 1;
                     // S1 - do decode
@@ -288,8 +292,8 @@ public class ThumbnailAdapter extends BaseAdapter
                     // add to item
                     BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
                     // Cached on the item from the worker thread, so later getView calls skip the
-                    // load.
-                    base3x.drawable = drawable;
+                    // load. A failed decode caches nothing, so the next getView tries again.
+                    if (bitmap != null) base3x.drawable = drawable;
                 }  
                 catch(OutOfMemoryError om) {}
                 catch(Exception e2) {}

@@ -102,8 +102,8 @@ public class ServiceMainApplication extends Service
 
 	private Thread trafficThread = null;
 	private Thread ruleThread = null;
-	boolean trafficMonitoring = false;
-	boolean ruleMonitoring = false;
+	volatile boolean trafficMonitoring = false;
+	volatile boolean ruleMonitoring = false;
 	long lastRuleRefresh = 0;
 
 	/**
@@ -650,8 +650,10 @@ public class ServiceMainApplication extends Service
         	running = false;
     		trafficMonitoring = false;
     		ruleMonitoring = false;
-    		// releaseResources runs 10 ms later through the handler, not inline in onDestroy.
-    		scheduleStop();
+    		// A pending delayed switch-off is cancelled, and the receivers are released before
+    		// onDestroy returns.
+    		delayedOffPending = false;
+    		releaseResources(1);
     		identifier = "";
 
             AppUtils.log(8, "onDestroy");
@@ -851,7 +853,7 @@ public class ServiceMainApplication extends Service
 	        	contentIntent = createContentIntent();
 	        } else
 	        {
-	        	contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+	        	contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	        }
 	        
 	        leftIcon = AppUtils.getAppIcon();
@@ -1240,27 +1242,29 @@ public class ServiceMainApplication extends Service
 		} catch (Exception e) {}
     }
     
-    private void reloadRules(boolean reload)
+    private synchronized void reloadRules(boolean reload)
     {
         try
         {
         	// Loads from the repository when a reload is forced or when nothing has been loaded
-        	// yet; otherwise the cached list stays.
+        	// yet; otherwise the cached list stays. The rule thread never sees an emptied list:
+        	// the new list is in place before the old one is cleared.
         	if (reload || rules == null)
         	{
-        		if (rules != null)
-                {
-                	rules.clear();
-                }
-        		
+        		List<AutoRule> oldRules = rules;
         		rules = RuleRepository.findAll(app);
+        		if (oldRules != null)
+                {
+                	oldRules.clear();
+                }
+
                 lastRuleRefresh = TimeUtils.now();
         	}
         } catch (Exception e) {}
     }
 
 	// True when an enabled rule is due from one minute ago to six minutes ahead
-	private boolean hasActiveRule()
+	private synchronized boolean hasActiveRule()
 	{
 		boolean hasActiveRule = false;
 		
@@ -1292,11 +1296,11 @@ public class ServiceMainApplication extends Service
 	                        {
 	                        	if (item.getType() == 7 || item.getType() == 8 || item.getType() == 9 || item.getType() == 10)
 	                            {
-	                        		// Types 7 to 10 compare seconds of the day without wrapping at
-	                        		// midnight. For example, a rule at 00:02 seen at 23:59 gives
-	                        		// 120 - 86340 = -86220 and is not counted.
+	                        		// Types 7 to 10 compare seconds of the day, wrapped at midnight
+	                        		// into -60 to 86339. For example, a rule at 00:02 seen at 23:59
+	                        		// gives 120 - 86340 = -86220, wrapped to 180, and is counted.
 	                        		long timeModeSeconds = TimeUtils.secondsOfDay(item.getDateTime());
-	                        		long diffSeconds = timeModeSeconds - timeSeconds;
+	                        		long diffSeconds = (timeModeSeconds - timeSeconds + 86400 + 60) % 86400 - 60;
 	                        		
 	                                if (diffSeconds < 360 && diffSeconds >= -60)
 	                                {
@@ -1461,7 +1465,7 @@ public class ServiceMainApplication extends Service
         return (thread.getState() != Thread.State.TERMINATED);
     }
     
-    private void checkRules()
+    private synchronized void checkRules()
 	{
 		try 
 		{
@@ -1700,7 +1704,7 @@ public class ServiceMainApplication extends Service
     	    builder.addParentStack(MainActivity.class);
     	    
     	    builder.addNextIntent(startIntent);
-    	    intent = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+    	    intent = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		} catch (Exception e) {}
     	
         return intent;

@@ -45,6 +45,6 @@ public class UpdateWidgetService
     {
         Intent intent = widgetRequest(context, widgetMode);
         intent.putExtra("widget_id", ids);
-        return PendingIntent.getBroadcast(context, widgetMode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, widgetMode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }
