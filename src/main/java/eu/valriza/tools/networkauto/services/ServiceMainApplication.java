@@ -662,22 +662,6 @@ public class ServiceMainApplication extends Service
         super.onDestroy();
     }
 
-    public void scheduleStop()
-    {
-        Runnable runnable = new Runnable()
-        {
-            public void run()
-            {
-            	try
-    			{
-    				releaseResources(1);
-    			} catch (Exception e) {}
-            }
-        };
-      
-        handler.postDelayed(runnable, 10);
-    }
-
     public static boolean isServiceEnabled()
     {
         return serviceEnabled;
@@ -1247,17 +1231,11 @@ public class ServiceMainApplication extends Service
         try
         {
         	// Loads from the repository when a reload is forced or when nothing has been loaded
-        	// yet; otherwise the cached list stays. The rule thread never sees an emptied list:
-        	// the new list is in place before the old one is cleared.
+        	// yet; otherwise the cached list stays. The old list is replaced, never emptied, so the
+        	// rule thread never sees it empty.
         	if (reload || rules == null)
         	{
-        		List<AutoRule> oldRules = rules;
         		rules = RuleRepository.findAll(app);
-        		if (oldRules != null)
-                {
-                	oldRules.clear();
-                }
-
                 lastRuleRefresh = TimeUtils.now();
         	}
         } catch (Exception e) {}
