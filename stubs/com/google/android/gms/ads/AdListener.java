@@ -1,14 +1,14 @@
 /*
- * Stand-in for the ads SDK's listener (the SDK is not in the registries). Members under the names
- * the app calls: a() loaded, onAdFailedToLoad(int), b() opened, c() closed, d() left the app.
+ * Stand-in for the ads SDK's listener (the SDK is not in the registries): the callbacks the app
+ * overrides.
  */
 package com.google.android.gms.ads;
 
 public abstract class AdListener
 {
-    public void a() { }
+    public void onAdLoaded() { }
     public void onAdFailedToLoad(int error) { }
-    public void b() { }
-    public void c() { }
-    public void d() { }
+    public void onAdOpened() { }
+    public void onAdClosed() { }
+    public void onAdLeftApplication() { }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ads SDK's request (the SDK is not in the registries); Builder.a() builds it.
+ * Stand-in for the ads SDK's request (the SDK is not in the registries).
  */
 package com.google.android.gms.ads;
 
@@ -9,7 +9,7 @@ public class AdRequest
 
     public static class Builder
     {
-        public AdRequest a()
+        public AdRequest build()
         {
             return new AdRequest();
         }

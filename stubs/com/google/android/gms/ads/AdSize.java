@@ -1,11 +1,11 @@
 /*
- * Stand-in for the ads SDK's ad sizes (the SDK is not in the registries); g is the banner size.
+ * Stand-in for the ads SDK's ad sizes (the SDK is not in the registries).
  */
 package com.google.android.gms.ads;
 
 public class AdSize
 {
-    public static final AdSize g = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     public final int widthDp;
     public final int heightDp;

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the ads SDK's banner view (the SDK is not in the registries): a plain view showing
- * the word "Ad". loadAd answers "loaded" asynchronously on the main looper. a() pauses, b()
- * resumes, c() destroys it.
+ * the word "Ad". loadAd answers "loaded" asynchronously on the main looper.
  */
 package com.google.android.gms.ads;
 
@@ -44,12 +43,12 @@ public class AdView extends FrameLayout
         {
             public void run()
             {
-                if (!destroyed && listener != null) listener.a();
+                if (!destroyed && listener != null) listener.onAdLoaded();
             }
         });
     }
 
-    public void a() { paused = true; }
-    public void b() { paused = false; }
-    public void c() { destroyed = true; }
+    public void pause() { paused = true; }
+    public void resume() { paused = false; }
+    public void destroy() { destroyed = true; }
 }

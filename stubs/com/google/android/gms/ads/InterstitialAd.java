@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ads SDK's full-screen ad (the SDK is not in the registries). loadAd answers
- * "loaded" asynchronously on the main looper; a() tells whether one is loaded; b() shows it, which
- * here opens and closes it at once (listener b() then c()) and uses it up.
+ * "loaded" asynchronously on the main looper; show() here opens and closes the ad at once and uses
+ * it up.
  */
 package com.google.android.gms.ads;
 
@@ -28,17 +28,17 @@ public class InterstitialAd
             public void run()
             {
                 loaded = true;
-                if (listener != null) listener.a();
+                if (listener != null) listener.onAdLoaded();
             }
         });
     }
 
-    public boolean a()
+    public boolean isLoaded()
     {
         return loaded;
     }
 
-    public void b()
+    public void show()
     {
         if (!loaded) return;
         loaded = false;
@@ -48,8 +48,8 @@ public class InterstitialAd
             {
                 if (listener != null)
                 {
-                    listener.b();
-                    listener.c();
+                    listener.onAdOpened();
+                    listener.onAdClosed();
                 }
             }
         });

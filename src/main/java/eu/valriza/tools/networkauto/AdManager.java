@@ -130,7 +130,7 @@ public class AdManager
             { // request into ad already in progress
                 return;
             }
-            AdRequest request = new AdRequest.Builder().a();
+            AdRequest request = new AdRequest.Builder().build();
             interstitialAd.loadAd(request);
             // Set right after loadAd. Any of the callbacks below resets it so the next request can
             // go through.
@@ -138,7 +138,7 @@ public class AdManager
             interstitialAd.setAdListener(new AdListener()
             {
                 @Override
-                public void a()
+                public void onAdLoaded()
                 {
                     // Code to be executed when an ad finishes loading.
                     interstitialLoading = false;
@@ -152,13 +152,13 @@ public class AdManager
                 }
 
                 @Override
-                public void b()
+                public void onAdOpened()
                 {
                     interstitialLoading = false;
                 }
 
                 @Override
-                public void c()
+                public void onAdClosed()
                 {
                     // Code to be executed when the ad returns to the
                     // activity.
@@ -169,7 +169,7 @@ public class AdManager
                 }
 
                 @Override
-                public void d()
+                public void onAdLeftApplication()
                 {
                     interstitialLoading = false;
                 }
@@ -253,12 +253,12 @@ public class AdManager
 
                         if (bannerView.getAdSize() == null)
                         {
-                            bannerView.setAdSize(AdSize.g);
+                            bannerView.setAdSize(AdSize.BANNER);
                         }
                         bannerView.setAdListener(new AdListener()
                         {
                             @Override
-                            public void a()
+                            public void onAdLoaded()
                             {
                                 // Code to be executed when an ad finishes loading.
                                 bannerContainer.setVisibility(View.VISIBLE);
@@ -283,12 +283,12 @@ public class AdManager
                             }
 
                             @Override
-                            public void b()
+                            public void onAdOpened()
                             {
                             }
 
                             @Override
-                            public void c()
+                            public void onAdClosed()
                             {
                                 // Code to be executed when the ad returns to the
                                 // activity.
@@ -296,7 +296,7 @@ public class AdManager
                             }
 
                             @Override
-                            public void d()
+                            public void onAdLeftApplication()
                             {
                             }
                         });
@@ -305,7 +305,7 @@ public class AdManager
                         // restarts WebView timers, because removeBanner pauses them process-wide
                         // and that state would otherwise carry over.
                         bannerContainer.addView(bannerView);
-                        AdRequest request = new AdRequest.Builder().a();
+                        AdRequest request = new AdRequest.Builder().build();
                         bannerView.loadAd(request);
                         resumeWebViews(bannerView);
 
@@ -327,8 +327,8 @@ public class AdManager
     }
 
     /**
-     * forceLoad requests even when interstitialAd.a() returns true. Without it, a request goes out
-     * only when there is no instance or a() returns false.
+     * forceLoad requests even when interstitialAd.isLoaded() returns true. Without it, a request
+     * goes out only when there is no instance or isLoaded() returns false.
      */
     public void reloadInterstitial(boolean forceLoad)
     {
@@ -337,7 +337,7 @@ public class AdManager
             boolean allowedLoadingAds = canShowAds(context);
             if (allowedLoadingAds)
             {
-                if (interstitialAd == null || (!interstitialAd.a()) || forceLoad)
+                if (interstitialAd == null || (!interstitialAd.isLoaded()) || forceLoad)
                 {
                     requestInterstitial();
                 }
@@ -364,8 +364,8 @@ public class AdManager
     }
 
     /**
-     * Returns true only when an instance exists and a() returned true; b() is called only in that
-     * case.
+     * Returns true only when an instance exists and isLoaded() returned true; show() is called only
+     * in that case.
      */
     public boolean showInterstitial()
     {
@@ -374,10 +374,10 @@ public class AdManager
         {
             if (interstitialAd != null)
             {
-                if (interstitialAd.a())
+                if (interstitialAd.isLoaded())
                 {
                     result = true;
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
 
             }
@@ -397,7 +397,7 @@ public class AdManager
     {
         if (bannerView != null)
         {
-            AdRequest request = new AdRequest.Builder().a();
+            AdRequest request = new AdRequest.Builder().build();
             bannerView.loadAd(request);
         }
         else
@@ -414,7 +414,7 @@ public class AdManager
         {
             try
             {
-                bannerView.a();
+                bannerView.pause();
             }
             catch (Exception ex)
             {
@@ -432,7 +432,7 @@ public class AdManager
         {
             try
             {
-                bannerView.b();
+                bannerView.resume();
                 bannerContainer.removeView(bannerView);
                 pauseWebViews(bannerView);
                 bannerView.removeAllViews();
@@ -449,8 +449,8 @@ public class AdManager
         {
             try
             {
-                bannerView.c();
-                // Cleared only when c() did not throw.
+                bannerView.destroy();
+                // Cleared only when destroy() did not throw.
                 bannerView = null;
             }
             catch (Exception ex)
