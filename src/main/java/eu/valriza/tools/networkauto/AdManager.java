@@ -31,7 +31,7 @@ public class AdManager
 
     /**
      * loadedTime is set when a banner load succeeds. lastCheckTime is set when loadBanner starts
-     * or by setLastCheckTime. Both come from TimeUtils.getCurrentTime, so callers can compare them
+     * or by setLastCheckTime. Both come from TimeUtils.now, so callers can compare them
      * directly.
      */
     private long loadedTime = 0,  lastCheckTime = 0;

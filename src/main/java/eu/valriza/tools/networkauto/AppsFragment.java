@@ -50,8 +50,7 @@ public class AppsFragment extends Fragment
                     AppUtils.openUrl(getActivity().getApplicationContext(), linkToBrowser);
                     // mark time when display link to MARKET with partner App
                     AppSettings settings = new AppSettings(getActivity().getApplicationContext());
-                    // Stores the time of this tap in the same time base as
-                    // TimeUtils.getCurrentTime.
+                    // Stores the time of this tap in the same time base as TimeUtils.now.
                     settings.putLong(AppSettings.KEY_PROMO_LINK_TIME, TimeUtils.now());
                 }
             }

@@ -116,8 +116,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
 
     /**
-     * When nothing is stored, each list falls back to the first element of its m() array and each
-     * checkbox to false.
+     * When nothing is stored, each list falls back to the first of its entry values and each checkbox
+     * to false.
      */
     private void loadValues() {
 

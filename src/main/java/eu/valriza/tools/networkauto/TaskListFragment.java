@@ -177,7 +177,7 @@ public class TaskListFragment extends Fragment
                         addButton.show();
                         break;
                     // Every state other than idle, whether touch scrolling or fling, is treated as
-                    // scrolling. c() is only called while the button is shown.
+                    // scrolling. hide() is only called while the button is shown.
                     default:
                         if (addButton.isShown())
                             addButton.hide();
