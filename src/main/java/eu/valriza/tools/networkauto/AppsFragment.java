@@ -170,27 +170,27 @@ public class AppsFragment extends Fragment
     /**
      * Each entry of the outer typed array is itself a typed array read as {int, resource id,
      * resource id, resource id}; missing values read as 0. An outer array of 3 entries gives
-     * int[3][4]. Returns null for resource_id <= 0 or on any exception.
+     * int[3][4]. Returns null for resourceId <= 0 or on any exception.
      */
-    public static int[][] loadAppResources(Context mcontext, int resource_id)
+    public static int[][] loadAppResources(Context context, int resourceId)
     {
         int[][] result = null;
         try
         {
-            if (resource_id <= 0) return result;
-            Resources res = mcontext.getResources();
-            TypedArray array = res.obtainTypedArray(resource_id);
+            if (resourceId <= 0) return result;
+            Resources res = context.getResources();
+            TypedArray array = res.obtainTypedArray(resourceId);
             int n = array.length();
             result = new int[n][4];
             for (int i = 0; i < n; ++i)
             {
-                TypedArray array2 = res.obtainTypedArray(array.getResourceId(i, 0));
-                result[i][0] = array2.getInt(0, 0);
-                result[i][1] = array2.getResourceId(1, 0);
-                result[i][2] = array2.getResourceId(2, 0);
-                result[i][3] = array2.getResourceId(3, 0);
+                TypedArray row = res.obtainTypedArray(array.getResourceId(i, 0));
+                result[i][0] = row.getInt(0, 0);
+                result[i][1] = row.getResourceId(1, 0);
+                result[i][2] = row.getResourceId(2, 0);
+                result[i][3] = row.getResourceId(3, 0);
                 // Each inner array is recycled before the next one is obtained.
-                array2.recycle();
+                row.recycle();
             }
             array.recycle();
         }

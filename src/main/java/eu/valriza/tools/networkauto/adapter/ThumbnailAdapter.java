@@ -180,18 +180,18 @@ public class ThumbnailAdapter extends BaseAdapter
      * Decode bitmap with inSampleSize set
      * @return bitmap
      */
-    public Bitmap decodeScaledBitmap(Resources r3, int value, int sx, int sy, boolean scale)
+    public Bitmap decodeScaledBitmap(Resources res, int value, int sx, int sy, boolean scale)
     {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass only reads outWidth and outHeight; no pixels are allocated.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(r3, value, options);
+        BitmapFactory.decodeResource(res, value, options);
         // S1 - calculate the inSampleSize
         options.inSampleSize = calculateInSampleSize(options, sx, sy);
         // S2 - decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         // The second pass decodes the pixels at the reduced size.
-        Bitmap bitmap = BitmapFactory.decodeResource(r3, value, options);
+        Bitmap bitmap = BitmapFactory.decodeResource(res, value, options);
         // if bitmap!=null then do resampling
         if (bitmap != null)
         {
@@ -207,7 +207,7 @@ public class ThumbnailAdapter extends BaseAdapter
      * 
      * @return bitmap
      */
-    public DecodedBitmap decodeWithRetry(Resources r3, int value, int inSampleSize, int sx, int sy, String category)
+    public DecodedBitmap decodeWithRetry(Resources res, int value, int inSampleSize, int sx, int sy, String category)
     {
         // At most 4 attempts; only OutOfMemoryError uses one up.
         int n = 4; // attempts left
@@ -221,7 +221,7 @@ public class ThumbnailAdapter extends BaseAdapter
             {
                 // Decodes only while nothing has been decoded yet.
                 if (result.bitmap == null)
-                    result.bitmap = decodeScaledBitmap(r3, value, (sx / currentSampleSize), (sy / currentSampleSize), false); // do not scale bitmap here - save memory!
+                    result.bitmap = decodeScaledBitmap(res, value, (sx / currentSampleSize), (sy / currentSampleSize), false); // do not scale bitmap here - save memory!
                 // Records the size that worked; after a success the loop ends.
                 result.inSampleSize = currentSampleSize;
                 n = 0;
@@ -258,7 +258,7 @@ public class ThumbnailAdapter extends BaseAdapter
     /**
      * load thumbnail of the item in the background
      */
-    public void loadThumbnail(final int position, ImageView imageView, AppItem base3x)
+    public void loadThumbnail(final int position, ImageView imageView, AppItem item)
     {
         final ImageHandler handler = new ImageHandler(position, imageView);
         final Runnable task = new Runnable()
@@ -277,23 +277,23 @@ public class ThumbnailAdapter extends BaseAdapter
                     // SCALABLE
                     // --------------------------------------------------------------------------
                     // validate sizes
-                    DisplayMetrics dm3 = resources.getDisplayMetrics();
+                    DisplayMetrics displayMetrics = resources.getDisplayMetrics();
                     // sx/sy divided by density
-                    sx = (sx / Math.max(1, (int)dm3.density));
+                    sx = (sx / Math.max(1, (int)displayMetrics.density));
                     // Density is truncated to an int first, and a density below 1 counts as 1. For
                     // example, 96 px at density 2.625 is divided by 2, giving 48.
-                    sy = (sy / Math.max(1, (int)dm3.density));
+                    sy = (sy / Math.max(1, (int)displayMetrics.density));
                     // load adaptive
                     int inSampleSize = 1;
                     // S1 - do decode
-                    DecodedBitmap model = decodeWithRetry(resources, base3x.imageResId, inSampleSize, sx, sy, "");
+                    DecodedBitmap model = decodeWithRetry(resources, item.imageResId, inSampleSize, sx, sy, "");
                     // S2 - asign bitmap value
                     bitmap = model.bitmap;
                     // add to item
                     BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
                     // Cached on the item from the worker thread, so later getView calls skip the
                     // load. A failed decode caches nothing, so the next getView tries again.
-                    if (bitmap != null) base3x.drawable = drawable;
+                    if (bitmap != null) item.drawable = drawable;
                 }  
                 catch(OutOfMemoryError om) {}
                 catch(Exception e2) {}
@@ -419,7 +419,7 @@ public class ThumbnailAdapter extends BaseAdapter
         ViewHolder holder = null;
         View view = convertView;
         // Prepare the grid item View
-        AppItem    base3x  = null;
+        AppItem    item      = null;
         ImageView  imageView = null;
         TextView   nameView  = null;
         // button
@@ -429,13 +429,13 @@ public class ThumbnailAdapter extends BaseAdapter
             // view holder
             holder = (view != null) ? ((ViewHolder)view.getTag()) : null;
             // obtain appropriate data
-            base3x = items.get(position);
+            item = items.get(position);
             // place into cache
             if (holder == null)
             {
                 // main view
                 view = inflater.inflate(layoutResId, null);
-                // base3x data
+                // item data
                 imageView = (ImageView)view.findViewById(R.id.i_igv_iv_imageview);
                 // The position tag lets ImageHandler detect that this view was recycled.
                 imageView.setTag(position);
@@ -446,7 +446,7 @@ public class ThumbnailAdapter extends BaseAdapter
                     imageView,
                     nameView,
                     secured,
-                    base3x
+                    item
                 );
                 // set holder
                 view.setTag(holder);
@@ -458,13 +458,13 @@ public class ThumbnailAdapter extends BaseAdapter
                 nameView = holder.nameView;
             }    
             // load thumbnail
-            if ((base3x.drawable == null) && (!loadingPaused))
+            if ((item.drawable == null) && (!loadingPaused))
             {
                 // A load starts only when the item has no cached drawable and loading is not
                 // paused.
                 try
                 {
-                    loadThumbnail(position, holder.imageView, base3x);
+                    loadThumbnail(position, holder.imageView, item);
                 }
                 catch(OutOfMemoryError ml1) {}
                 catch(Exception e) {}
@@ -473,13 +473,13 @@ public class ThumbnailAdapter extends BaseAdapter
             holder.imageView.setTag(position);
             // This may be null until the background load finishes; ImageHandler then sets the
             // bitmap.
-            holder.imageView.setImageDrawable(base3x.drawable);
+            holder.imageView.setImageDrawable(item.drawable);
             // A new listener is set on each bind; all of them share the adapter's touch state.
             holder.imageView.setOnTouchListener(new TouchListener());
             // name
             holder.nameView.setTag(position);
             // nameResId is a string resource id, resolved on every bind.
-            holder.nameView.setText(context.getResources().getString(base3x.nameResId));
+            holder.nameView.setText(context.getResources().getString(item.nameResId));
         }
         catch(OutOfMemoryError e)
         {    
