@@ -361,8 +361,8 @@ public class TaskDetailsFragment extends Fragment {
                 task.setType(type);
                 shouldDoSave = true;
             }
-            if (isSunday(activeFlag) != task.isActive()) {
-                task.setActive(isSunday(activeFlag));
+            if (intToBool(activeFlag) != task.isActive()) {
+                task.setActive(intToBool(activeFlag));
                 shouldDoSave = true;
             }
             if (daysMask != task.getDays()) {
@@ -376,7 +376,7 @@ public class TaskDetailsFragment extends Fragment {
         } else {
             long dt = TimeUtils.now();
             task = new AutoRule(0, name, dt, type, 1, dateMillis,
-                    isSunday(activeFlag), 0, daysMask, 0);
+                    intToBool(activeFlag), 0, daysMask, 0);
             shouldDoSave = true;
         }
 
@@ -477,11 +477,11 @@ public class TaskDetailsFragment extends Fragment {
                 else
                     updateDateTimeText(type, dateMillis);
 
-                if (activeFlag == -1 || isSunday(activeFlag) == task.isActive()) {
+                if (activeFlag == -1 || intToBool(activeFlag) == task.isActive()) {
                     activeCheckBox.setChecked(task.isActive());
                     activeFlag = boolToInt(task.isActive());
                 } else
-                    activeCheckBox.setChecked(isSunday(activeFlag));
+                    activeCheckBox.setChecked(intToBool(activeFlag));
 
                 if (daysMask == 0 || daysMask == task.getDays()) {
                     setDayBoxes(task.getDays());
@@ -494,7 +494,7 @@ public class TaskDetailsFragment extends Fragment {
                 // Without a stored rule the day boxes show the draft's days.
                 nameField.setText(name);
                 updateDateTimeText(type, dateMillis);
-                activeCheckBox.setChecked(isSunday(activeFlag));
+                activeCheckBox.setChecked(intToBool(activeFlag));
                 setDayBoxes(daysMask);
             }
         } catch (Exception e) {
@@ -547,9 +547,9 @@ public class TaskDetailsFragment extends Fragment {
 
         // A name match is accepted when no rule has the typed name, or when the edited rule's own
         // name equals it ignoring case under the default locale.
-        AutoRule t0 = RuleRepository.findByName(app, nameField.getText().toString());
-        if (t0 == null ||
-                (t0 != null && task != null && nameField.getText().toString().toUpperCase(locale).equals(task.getName().toString().toUpperCase(locale)))) { }
+        AutoRule sameName = RuleRepository.findByName(app, nameField.getText().toString());
+        if (sameName == null ||
+                (sameName != null && task != null && nameField.getText().toString().toUpperCase(locale).equals(task.getName().toString().toUpperCase(locale)))) { }
         else {
             showError(2, getResources().getString(R.string.d_the_specified_name_already_exists), nameField.getText().toString());
             return false;
@@ -558,14 +558,14 @@ public class TaskDetailsFragment extends Fragment {
         // Types 1 and 2 allow one rule each; an existing task passes when the single match is the
         // task itself.
         if (type == 1 || type == 2) {
-            List<AutoRule> tl = RuleRepository.findByType(app, type);
+            List<AutoRule> rules = RuleRepository.findByType(app, type);
             if (task == null) {
-                if (tl.size() > 0) {
+                if (rules.size() > 0) {
                     showError(2, getResources().getString(R.string.d_the_specified_type_already_exists), nameField.getText().toString());
                     return false;
                 }
             } else {
-                if (tl.size() == 1 && task.getId() != tl.get(0).getId()) {
+                if (rules.size() == 1 && task.getId() != rules.get(0).getId()) {
                     showError(2, getResources().getString(R.string.d_the_specified_type_already_exists), nameField.getText().toString());
                     return false;
                 }
@@ -577,15 +577,15 @@ public class TaskDetailsFragment extends Fragment {
         if (type == 5 || type == 6 || type == 7 ||
                 type == 8 || type == 9 || type == 10) {
 
-            List<AutoRule> tl = RuleRepository.findAll(app);
-            for (int n = 0; n < tl.size(); n++) {
-                AutoRule t1 = tl.get(n);
+            List<AutoRule> rules = RuleRepository.findAll(app);
+            for (int n = 0; n < rules.size(); n++) {
+                AutoRule other = rules.get(n);
 
                 // The edited row itself is skipped, whether or not its name changed.
-                if (task != null && t1.getId() == task.getId())
+                if (task != null && other.getId() == task.getId())
                     continue;
 
-                if (TimeUtils.isSameTime(t1.getDateTime(), dateMillis)) {
+                if (TimeUtils.isSameTime(other.getDateTime(), dateMillis)) {
                     showError(2, getResources().getString(R.string.d_the_specified_task_already_exists), nameField.getText().toString());
                     return false;
                 }
@@ -628,7 +628,7 @@ public class TaskDetailsFragment extends Fragment {
         prefs.putInt(AppSettings.KEY_TASK_TYPE, type);
         prefs.putLong(AppSettings.KEY_TASK_DATE, dateMillis);
         prefs.putLong(AppSettings.KEY_TASK_TIME, timeMillis);
-        prefs.putBoolean(AppSettings.KEY_TASK_ACTIVE, isSunday(activeFlag));
+        prefs.putBoolean(AppSettings.KEY_TASK_ACTIVE, intToBool(activeFlag));
         prefs.putInt(AppSettings.KEY_TASK_DAYS, daysMask);
     }
 
@@ -824,10 +824,10 @@ public class TaskDetailsFragment extends Fragment {
     }
 
     /**
-     * Calendar.SUNDAY is 1, so for the -1/0/1 active flag this is true only for 1. All uses of
-     * activeFlag as a boolean go through this.
+     * For the -1/0/1 active flag this is true only for 1. All uses of activeFlag as a boolean go
+     * through this.
      */
-    public boolean isSunday(int day) {
-        return (day == Calendar.SUNDAY);
+    public boolean intToBool(int value) {
+        return (value == 1);
     }
 }

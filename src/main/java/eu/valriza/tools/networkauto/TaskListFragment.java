@@ -78,7 +78,7 @@ public class TaskListFragment extends Fragment
     private Button             sortByActiveButton  = null; 
     private FloatingActionButton addButton          = null;
     private NetworkMonitor     adapter         = null;
-    AppSettings                database        = null;
+    AppSettings                settings        = null;
     private Handler            parentHandler;
     /**
      * Passed to each NetworkMonitor, which sends message 14 here when a rule's active state is
@@ -102,15 +102,15 @@ public class TaskListFragment extends Fragment
                 if (id > 0)
                 {
                     // Only rules in the current, possibly filtered, list can be found.
-                    AutoRule ar = findItemById(id);
+                    AutoRule rule = findItemById(id);
                     if (flag == 0)
-                        ar.setActive(false);
+                        rule.setActive(false);
                     else
-                        ar.setActive(true);
+                        rule.setActive(true);
                     // The rule is written to the database first, then mirrored into the adapter,
                     // and only then is the parent told with message 15.
-                    application.getDatabase().updateRule(ar);
-                    adapter.setItemActive(ar.getId(), ar.isActive());
+                    application.getDatabase().updateRule(rule);
+                    adapter.setItemActive(rule.getId(), rule.isActive());
                     adapter.notifyDataSetChanged();
                     postMessage(15, null);
                 }
@@ -154,8 +154,8 @@ public class TaskListFragment extends Fragment
         try
         {
             // The position counts the header row; getItemAt subtracts it.
-            AutoRule ai = getItemAt(position);
-            postMessage(10, ai);
+            AutoRule rule = getItemAt(position);
+            postMessage(10, rule);
         }    
         catch(Exception ignored) {}
     }
@@ -449,7 +449,7 @@ public class TaskListFragment extends Fragment
         {
             // app
             application     = (TMApplication)getActivity().getApplication();
-            database        = new AppSettings(getActivity().getApplicationContext());
+            settings        = new AppSettings(getActivity().getApplicationContext());
             // list view
             listView        = (ListView) view.findViewById(R.id.ftl_lv_tasks_list);
             // search
@@ -487,17 +487,17 @@ public class TaskListFragment extends Fragment
             // Data
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
             // Position
-            AutoRule ai = getItemAt(info.position); 
+            AutoRule rule = getItemAt(info.position); 
             // flags
             switch (menuItem.getItemId()) 
             { 
                 // These ids match the entries added in onCreateContextMenu: 1 is edit and 2 is
                 // delete.
                 case 1: 
-                    postMessage(10, ai);
+                    postMessage(10, rule);
                     break;
                 case 2:
-                    postMessage(12, ai);
+                    postMessage(12, rule);
                     break;
                 default:
                     // Ids that are not ours go to the superclass.
