@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (fragment != null) {
 
-                // Each screen replaces the one before, under the same tag that removeDialogFragment looks
+                // Each screen replaces the one before, under the same tag that removeScreenFragment looks
                 // up.
                 getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment, fragmentTag).commit();
             }
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void removeDialogFragment() {
+    private void removeScreenFragment() {
 
         try {
 
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void handleTaskAction(int intent, long ruleId) {
+    public void handleTaskAction(int mode, long ruleId) {
 
         try {
 
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 dialogFragment = null;
             }
 
-            if (intent == 3) {
+            if (mode == 3) {
 
                 AutoRule task = RuleRepository.findById(app, ruleId);
                 if (task != null) {
@@ -494,16 +494,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 showFragment(10, null, false, true, 0, null);
             }
 
-            if (intent == 9) AppUtils.openMarketPage(getApplicationContext(),
+            if (mode == 9) AppUtils.openMarketPage(getApplicationContext(),
                     AppUtils.getPackageName(getApplicationContext(), true));
 
-            // Clearing first makes the following task-1 check read 0 and show the consent dialog
+            // Clearing first makes the following action-1 check read 0 and show the consent dialog
             // again.
-            if (intent == 50) {
+            if (mode == 50) {
                 handleConsent(2, this, this);
                 handleConsent(1, this, this);
             }
-            if (intent == 51) {
+            if (mode == 51) {
 
                 SharedPreferences acceptSettings = getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
                 long consentDate = TimeUtils.now();
@@ -515,19 +515,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void handleConsent(int task, Context context, Activity activity) {
+    public void handleConsent(int action, Context context, Activity activity) {
 
         SharedPreferences acceptSettings = context.getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
         // 0 means consent was never recorded or has been withdrawn.
         long consentDate = acceptSettings.getLong("dtAcceptance", 0);
-        if (task == 1) {
+        if (action == 1) {
 
             if (consentDate == 0) {
 
                 showInfoDialog(51, null);
             }
         }
-        if (task == 2) {
+        if (action == 2) {
 
             acceptSettings.edit().putLong("dtAcceptance", 0).commit();
         }
@@ -1081,9 +1081,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // The screen is persisted so that the next loadMode restores it.
             saveMode();
-            // This removes the screen fragment registered under fragmentTag, not the info dialog
-            // tagged "dialog".
-            removeDialogFragment();
+            // This removes the screen fragment registered under fragmentTag.
+            removeScreenFragment();
             adManager.removeBanner();
             adManager.destroyBanner();
 

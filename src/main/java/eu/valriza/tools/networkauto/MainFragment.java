@@ -71,7 +71,7 @@ public class MainFragment extends Fragment {
                 NetworkHelper.ConnectionState stateBefore = null;
                 NetworkHelper.ConnectionState stateAfter = null;
 
-                String e = intent.getStringExtra("s_error");
+                String error = intent.getStringExtra("s_error");
                 // Must be computed before the fields below are overwritten; it is the state before
                 // this update that the mode 2 check compares against.
                 stateBefore = ServiceMainApplication.combinedState(wifiState, mobileState);
@@ -85,8 +85,8 @@ public class MainFragment extends Fragment {
                 stateAfter = ServiceMainApplication.combinedState(wifiState, mobileState);
 
                 // The screen is refreshed only when s_error is present and empty. A missing
-                // s_error makes e null, this call throws, and the catch discards the update.
-                if (e.equals("")) {
+                // s_error makes error null, this call throws, and the catch discards the update.
+                if (error.equals("")) {
                     updateButtons();
 
                     // For mode 2 the handler gets message 1 only when the combined state after
@@ -143,13 +143,13 @@ public class MainFragment extends Fragment {
      * Wi-Fi click, 2 = service click, 3 = initial sync. Nothing is sent before setupViews creates
      * the intent or after onStop clears it.
      */
-    private void sendBroadcastMode(final int mode, final boolean serviceTime, final boolean setWifiState) {
+    private void sendBroadcastMode(final int mode, final boolean serviceOn, final boolean wifiOn) {
         try {
             if (broadcastIntent != null) {
                 broadcastIntent.putExtra("i_source", 1);
                 broadcastIntent.putExtra("i_mode", mode);
-                broadcastIntent.putExtra("b_service_started", serviceTime);
-                broadcastIntent.putExtra("b_wifi_started", setWifiState);
+                broadcastIntent.putExtra("b_service_started", serviceOn);
+                broadcastIntent.putExtra("b_wifi_started", wifiOn);
                 getActivity().sendBroadcast(broadcastIntent);
             }
         } catch (Exception e) {
@@ -173,11 +173,11 @@ public class MainFragment extends Fragment {
         }
 
         NetworkHelper.ConnectionState stateWifi = ServiceMainApplication.getWifiState(wifiState);
-        NetworkHelper.ConnectionState stateWifiMobileAndWifi = ServiceMainApplication.combinedState(wifiState, mobileState);
+        NetworkHelper.ConnectionState stateWifiAndMobile = ServiceMainApplication.combinedState(wifiState, mobileState);
 
         // Use the combined Wi-Fi and mobile state when the setting is set
         if (settings.getInt(AppSettings.KEY_ROOT_ACCESS) != -1) {
-            stateWifi = stateWifiMobileAndWifi;
+            stateWifi = stateWifiAndMobile;
         }
 
         // A state other than A, B or C leaves the Wi-Fi button and label as they were.
@@ -242,15 +242,15 @@ public class MainFragment extends Fragment {
         try {
             tmApplication = (TMApplication) getActivity().getApplication();
 
-            // Both actions are prefixed with the package name. nisStr is used for outgoing
-            // broadcasts and nisAct for incoming ones.
-            String key = AppUtils.getPackageName(getActivity().getApplicationContext(), false);
-            String nisStr = key + ".f_a_na_s";
-            String nisAct = key + ".f_s_na_a";
+            // Both actions are prefixed with the package name. actionRequest is used for outgoing
+            // broadcasts and actionReceive for incoming ones.
+            String packageName = AppUtils.getPackageName(getActivity().getApplicationContext(), false);
+            String actionRequest = packageName + ".f_a_na_s";
+            String actionReceive = packageName + ".f_s_na_a";
 
             try {
-                broadcastIntent = new Intent(nisStr);
-                getActivity().registerReceiver(this.stateReceiver, new IntentFilter(nisAct));
+                broadcastIntent = new Intent(actionRequest);
+                getActivity().registerReceiver(this.stateReceiver, new IntentFilter(actionReceive));
             } catch (Exception e) {
 
             }
@@ -264,30 +264,30 @@ public class MainFragment extends Fragment {
                 public void onClick(View v) {
                     try {
                         NetworkHelper.ConnectionState stateWifi = ServiceMainApplication.getWifiState(wifiState);
-                        NetworkHelper.ConnectionState stateWifiMobileAndWifi = ServiceMainApplication.combinedState(wifiState, mobileState);
+                        NetworkHelper.ConnectionState stateWifiAndMobile = ServiceMainApplication.combinedState(wifiState, mobileState);
 
-                        boolean wifi_is_started = false;
+                        boolean wifiStarted = false;
 
 
                         // Same state selection as updateButtons, so a click acts on the state the
                         // button currently shows.
                         if (settings.getInt(AppSettings.KEY_ROOT_ACCESS) != -1) {
-                            stateWifi = stateWifiMobileAndWifi;
+                            stateWifi = stateWifiAndMobile;
                         }
 
                         // Only the off state asks for Wi-Fi to start. Every other state, including
                         // an unrecognised one, sends false.
                         if (stateWifi == NetworkHelper.ConnectionState.A_WIFI_OFF__CONNECTION_OFF) {
-                            wifi_is_started = true;
+                            wifiStarted = true;
                         }
                         if (stateWifi == NetworkHelper.ConnectionState.B_WIFI_ON__CONNECTION_OFF) {
-                            wifi_is_started = false;
+                            wifiStarted = false;
                         }
                         if (stateWifi == NetworkHelper.ConnectionState.C_WIFI_ON__CONNECTION_ON) {
-                            wifi_is_started = false;
+                            wifiStarted = false;
                         }
 
-                        sendBroadcastMode(1, serviceStarted, wifi_is_started);
+                        sendBroadcastMode(1, serviceStarted, wifiStarted);
                     } catch (Exception e) {
 
                     }

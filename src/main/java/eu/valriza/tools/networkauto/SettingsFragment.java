@@ -178,12 +178,12 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
             settings = new AppSettings(getActivity());
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-            String key = AppUtils.getPackageName(getActivity().getApplicationContext(), false);
+            String packageName = AppUtils.getPackageName(getActivity().getApplicationContext(), false);
 
-            String nisStr = key + ".f_a_na_s";
+            String actionRequest = packageName + ".f_a_na_s";
 
             try {
-                broadcastIntent = new Intent(nisStr);
+                broadcastIntent = new Intent(actionRequest);
             } catch (Exception er) {
 
             }

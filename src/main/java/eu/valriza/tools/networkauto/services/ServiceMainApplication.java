@@ -111,7 +111,7 @@ public class ServiceMainApplication extends Service
 	 * widgets, and updateWidgets then does nothing.
 	 */
 	private int[] widgetIds = null;
-	private int[] cpuWidgetIds = null;
+	private int[] deletedWidgetIds = null;
 	
 	private final Handler handler = new Handler();
 
@@ -119,7 +119,7 @@ public class ServiceMainApplication extends Service
      * Handles the app's own service requests. Any exception ends handling silently, so the
      * remaining steps of that call are skipped.
      */
-    private BroadcastReceiver systemReceiver = new BroadcastReceiver()
+    private BroadcastReceiver requestReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -388,7 +388,7 @@ public class ServiceMainApplication extends Service
             	if (widgetMode == 2)
             	{
             		loadWidgetIds(settings);
-                    cpuWidgetIds = intent.getIntArrayExtra("cpumam_widget_id");
+                    deletedWidgetIds = intent.getIntArrayExtra("cpumam_widget_id");
                     
                     Boolean containsId = false;
                     
@@ -396,16 +396,16 @@ public class ServiceMainApplication extends Service
                     {
 	                    String tempString = "";
 	                    
-	                    // Drops from the stored list every id that appears in cpuWidgetIds. For
-	                    // example, stored 3,7,9 and cpu 7 gives "3,9,". When no ids are stored,
+	                    // Drops from the stored list every id that appears in deletedWidgetIds. For
+	                    // example, stored 3,7,9 and deleted 7 gives "3,9,". When no ids are stored,
 	                    // settings are left unchanged.
 	                    for (int idx = 0; idx < widgetIds.length; idx++)
 	                    {
 	                    	containsId = false;
 	                    	
-	                    	for(int j=0; j < cpuWidgetIds.length ; j++)
+	                    	for(int j=0; j < deletedWidgetIds.length ; j++)
 	                    	{
-	                    		if(widgetIds[idx] == cpuWidgetIds[j])
+	                    		if(widgetIds[idx] == deletedWidgetIds[j])
 	                    		{
 	                    			containsId = true;
 	                    			break;
@@ -805,16 +805,16 @@ public class ServiceMainApplication extends Service
 	    	{
 	            // The action names are built from the package name and registered as not exported,
 	            // so only broadcasts from this app reach these three receivers.
-	            String intentFilterName1 = AppUtils.getPackageName(getApplicationContext(), false) + ".f_s_na_a";
-	            String intentFilterName2 = AppUtils.getPackageName(getApplicationContext(), false) + ".f_a_na_s";
-	            String intentFilterName3 = AppUtils.getPackageName(getApplicationContext(), false) + ".f_r1_na_s";
-	            String intentFilterName4 = AppUtils.getPackageName(getApplicationContext(), false) + ".f_r3_na_s";
+	            String actionState = AppUtils.getPackageName(getApplicationContext(), false) + ".f_s_na_a";
+	            String actionRequest = AppUtils.getPackageName(getApplicationContext(), false) + ".f_a_na_s";
+	            String actionOperation = AppUtils.getPackageName(getApplicationContext(), false) + ".f_r1_na_s";
+	            String actionWidget = AppUtils.getPackageName(getApplicationContext(), false) + ".f_r3_na_s";
 	            
-	            stateIntent = new Intent(intentFilterName1);
+	            stateIntent = new Intent(actionState);
 
-	            ContextCompat.registerReceiver(this, systemReceiver, new IntentFilter(intentFilterName2), ContextCompat.RECEIVER_NOT_EXPORTED);
-	            ContextCompat.registerReceiver(this, operationReceiver, new IntentFilter(intentFilterName3), ContextCompat.RECEIVER_NOT_EXPORTED);
-	            ContextCompat.registerReceiver(this, widgetReceiver, new IntentFilter(intentFilterName4), ContextCompat.RECEIVER_NOT_EXPORTED);
+	            ContextCompat.registerReceiver(this, requestReceiver, new IntentFilter(actionRequest), ContextCompat.RECEIVER_NOT_EXPORTED);
+	            ContextCompat.registerReceiver(this, operationReceiver, new IntentFilter(actionOperation), ContextCompat.RECEIVER_NOT_EXPORTED);
+	            ContextCompat.registerReceiver(this, widgetReceiver, new IntentFilter(actionWidget), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(Intent.ACTION_SCREEN_ON);
@@ -1277,8 +1277,8 @@ public class ServiceMainApplication extends Service
 	                        		// Types 7 to 10 compare seconds of the day, wrapped at midnight
 	                        		// into -60 to 86339. For example, a rule at 00:02 seen at 23:59
 	                        		// gives 120 - 86340 = -86220, wrapped to 180, and is counted.
-	                        		long timeModeSeconds = TimeUtils.secondsOfDay(item.getDateTime());
-	                        		long diffSeconds = (timeModeSeconds - timeSeconds + 86400 + 60) % 86400 - 60;
+	                        		long ruleSeconds = TimeUtils.secondsOfDay(item.getDateTime());
+	                        		long diffSeconds = (ruleSeconds - timeSeconds + 86400 + 60) % 86400 - 60;
 	                        		
 	                                if (diffSeconds < 360 && diffSeconds >= -60)
 	                                {
@@ -1561,7 +1561,7 @@ public class ServiceMainApplication extends Service
     {
         try
         {
-        	String smart = "";
+        	String statusText = "";
         	String leftText = getResources().getString(R.string.app_name_demo);
             ConnectionState wifiState = getWifiState(mainWifiState);
             ConnectionState mobileState = getMobileState(mainMobileState);
@@ -1572,13 +1572,13 @@ public class ServiceMainApplication extends Service
                 if (combinedState == ConnectionState.A_WIFI_OFF__CONNECTION_OFF)
                 {
                     iconResource = R.drawable.service_listen_on_wifi_off;
-                    smart = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_inactive);
+                    statusText = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_inactive);
                 }
 
                 if (combinedState == ConnectionState.B_WIFI_ON__CONNECTION_OFF)
                 {
                     iconResource = R.drawable.service_listen_on_wifi_switch;
-                    smart = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_inactive);
+                    statusText = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_inactive);
                 }
 
                 // Combined C means Wi-Fi or mobile is connected, so one of the three branches
@@ -1588,15 +1588,15 @@ public class ServiceMainApplication extends Service
                     if (wifiState == ConnectionState.C_WIFI_ON__CONNECTION_ON && mobileState == ConnectionState.C_WIFI_ON__CONNECTION_ON)
                     {
                         iconResource = R.drawable.service_listen_on_wifi_on_mobile_on;
-                        smart = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_mobile_data) + ": " + getResources().getString(R.string.pref_x_cb_active);
+                        statusText = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_mobile_data) + ": " + getResources().getString(R.string.pref_x_cb_active);
                     } else if (wifiState == ConnectionState.C_WIFI_ON__CONNECTION_ON && mobileState != ConnectionState.C_WIFI_ON__CONNECTION_ON)
                     {
                         iconResource = R.drawable.service_listen_on_wifi_on_mobile_off;
-                        smart = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_mobile_data) + ": " + getResources().getString(R.string.pref_x_cb_inactive);
+                        statusText = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_mobile_data) + ": " + getResources().getString(R.string.pref_x_cb_inactive);
                     } else if (wifiState != ConnectionState.C_WIFI_ON__CONNECTION_ON && mobileState == ConnectionState.C_WIFI_ON__CONNECTION_ON)
                     {
                         iconResource = R.drawable.service_listen_on_wifi_off_mobile_on;
-                        smart = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_inactive) + " " + getResources().getString(R.string.d_mobile_data) + ": " + getResources().getString(R.string.pref_x_cb_active);
+                        statusText = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_inactive) + " " + getResources().getString(R.string.d_mobile_data) + ": " + getResources().getString(R.string.pref_x_cb_active);
                     }
                 }
             } else
@@ -1604,13 +1604,13 @@ public class ServiceMainApplication extends Service
                 if (combinedState == ConnectionState.A_WIFI_OFF__CONNECTION_OFF)
                 {
                     iconResource = R.drawable.service_listen_off_wifi_off;
-                    smart = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_inactive) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_inactive);
+                    statusText = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_inactive) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_inactive);
                 }
                 
                 if (combinedState == ConnectionState.B_WIFI_ON__CONNECTION_OFF)
                 {
                     iconResource = R.drawable.service_listen_off_wifi_switch;
-                    smart = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_inactive) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_inactive);
+                    statusText = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_inactive) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_inactive);
                 }
 
                 if (combinedState == ConnectionState.C_WIFI_ON__CONNECTION_ON)
@@ -1618,15 +1618,15 @@ public class ServiceMainApplication extends Service
                     if (wifiState == ConnectionState.C_WIFI_ON__CONNECTION_ON && mobileState == ConnectionState.C_WIFI_ON__CONNECTION_ON)
                     {
                         iconResource = R.drawable.service_listen_off_wifi_on_mobile_on;
-                        smart = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_inactive) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_mobile_data) + ": " + getResources().getString(R.string.pref_x_cb_active);
+                        statusText = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_inactive) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_mobile_data) + ": " + getResources().getString(R.string.pref_x_cb_active);
                     } else if (wifiState == ConnectionState.C_WIFI_ON__CONNECTION_ON && mobileState != ConnectionState.C_WIFI_ON__CONNECTION_ON)
                     {
                         iconResource = R.drawable.service_listen_off_wifi_on_mobile_off;
-                        smart = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_inactive) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_mobile_data) + ": " + getResources().getString(R.string.pref_x_cb_inactive);
+                        statusText = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_inactive) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_active) + " " + getResources().getString(R.string.d_mobile_data) + ": " + getResources().getString(R.string.pref_x_cb_inactive);
                     } else if (wifiState != ConnectionState.C_WIFI_ON__CONNECTION_ON && mobileState == ConnectionState.C_WIFI_ON__CONNECTION_ON)
                     {
                         iconResource = R.drawable.service_listen_off_wifi_off_mobile_on;
-                        smart = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_inactive) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_inactive) + " " + getResources().getString(R.string.d_mobile_data) + ": " + getResources().getString(R.string.pref_x_cb_active);
+                        statusText = getResources().getString(R.string.d_service) + ": " + getResources().getString(R.string.pref_x_cb_inactive) + " " + getResources().getString(R.string.d_wifi) + ": " + getResources().getString(R.string.pref_x_cb_inactive) + " " + getResources().getString(R.string.d_mobile_data) + ": " + getResources().getString(R.string.pref_x_cb_active);
                     }
                 }
             }
@@ -1640,7 +1640,7 @@ public class ServiceMainApplication extends Service
 			            notificationBuilder.setSmallIcon(iconResource);
 			            notificationView.setImageViewResource(R.id.cn_iv_image_right, iconResource);
 			            notificationView.setTextViewText(R.id.cn_tv_title, leftText);
-			            notificationView.setTextViewText(R.id.cn_tv_text, smart);
+			            notificationView.setTextViewText(R.id.cn_tv_text, statusText);
 
 			            Notification notification = notificationBuilder.build();
 
@@ -1695,15 +1695,15 @@ public class ServiceMainApplication extends Service
 		{   
     		boolean interactive = false;
 
-    		PowerManager dm = ((PowerManager)this.getSystemService(Context.POWER_SERVICE));
+    		PowerManager powerManager = ((PowerManager)this.getSystemService(Context.POWER_SERVICE));
 
     		// isInteractive exists only from API 20; older devices use isScreenOn.
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
 	        {
-    			interactive = dm.isInteractive();
+    			interactive = powerManager.isInteractive();
 	        } else
 	        {
-	        	interactive = dm.isScreenOn();
+	        	interactive = powerManager.isScreenOn();
 	        }
 
     		if (this.screenInteractive != interactive)
@@ -1812,9 +1812,9 @@ public class ServiceMainApplication extends Service
                     stateIntent = null;
                 }
 
-	    		if (systemReceiver != null)
+	    		if (requestReceiver != null)
 	    		{
-	    			unregisterReceiver(systemReceiver);
+	    			unregisterReceiver(requestReceiver);
 				}
 
 	    		if (operationReceiver != null)
