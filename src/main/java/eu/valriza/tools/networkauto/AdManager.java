@@ -312,7 +312,6 @@ public class AdManager
                     }
                     catch (Exception exception)
                     {
-                        exception.toString();
                     }
                 }
             }

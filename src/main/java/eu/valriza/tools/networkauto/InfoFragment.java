@@ -35,7 +35,6 @@ public class InfoFragment extends Fragment
         try
         {
             final String app_name = getResources().getString(R.string.app_name_demo);
-            getResources().getString(R.string.app_name_demo);
             String app_version = AppUtils.getAppInfo(getActivity(), 1);
             String version_code = AppUtils.getAppInfo(getActivity(), 2);
             String commit_code = AppUtils.getAppInfo(getActivity(), 3);
@@ -59,8 +58,7 @@ public class InfoFragment extends Fragment
                 // timestampMinutes counts minutes, so it is multiplied by 60000 to get
                 // milliseconds. For example, 25,000,000 minutes gives 1,500,000,000,000 ms. The
                 // date is formatted in the device's default time zone.
-                CharSequence sdf = DateFormat.format("yyyy-MM-dd", vi.timestampMinutes * 60000L);
-                check_version = sdf.toString();
+                check_version = DateFormat.format("yyyy-MM-dd", vi.timestampMinutes * 60000L).toString();
 
                 // add an readable and understand format for release type
                 check_version = check_version + " (" + AppUtils.getReadableName(vi.releaseType) + ")";
@@ -75,7 +73,6 @@ public class InfoFragment extends Fragment
             final String delim = "#";
             final String sep = System.getProperty("line.separator");
             String disp = "";
-            String tmp = "";
             // "A#B#C" becomes A, sep, B, sep, C, with no trailing separator. split drops trailing
             // empty parts, so "A#B#" gives only A and B.
             String[] header = str_info.split(delim);
@@ -83,8 +80,7 @@ public class InfoFragment extends Fragment
             {
                 for (int i = 0; i < header.length; i++)
                 {
-                    tmp = (i < header.length - 1) ? (disp + header[i] + sep) : (disp + header[i]);
-                    disp = tmp;
+                    disp = (i < header.length - 1) ? (disp + header[i] + sep) : (disp + header[i]);
                 }
             }
             String[] descr = getResources().getStringArray(R.array.array_application_description);
@@ -95,8 +91,7 @@ public class InfoFragment extends Fragment
                 {
                     // Unlike the header, every description line gets a separator, the last one
                     // included.
-                    tmp = (descrDisp + descr[i] + sep);
-                    descrDisp = tmp;
+                    descrDisp = descrDisp + descr[i] + sep;
                 }
             }
             TextView tv_data = (TextView) rootView.findViewById(R.id.amfi_tv_data);

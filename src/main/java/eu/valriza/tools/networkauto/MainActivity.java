@@ -444,11 +444,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
 
             serviceController.sendCommand(0, 0, null, null);
-
-            if (savedInstanceState != null) {
-
-                savedInstanceState.containsKey("list_main_districtes");
-            }
         }
         catch (Exception exc) {
 

@@ -68,14 +68,9 @@ public class MainFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             try {
                 int mode = 0;
-                NetworkHelper.ConnectionState stateBefore = null;
                 NetworkHelper.ConnectionState stateAfter = null;
 
                 String error = intent.getStringExtra("s_error");
-                // Must be computed before the fields below are overwritten; it is the state before
-                // this update that the mode 2 check compares against.
-                stateBefore = ServiceMainApplication.combinedState(wifiState, mobileState);
-
                 // A missing extra resets the field to its default rather than keeping the previous
                 // value.
                 serviceStarted = intent.getBooleanExtra("b_is_service_started", false);
@@ -94,11 +89,6 @@ public class MainFragment extends Fragment {
                     if (mode == 2) {
                         if (stateAfter == NetworkHelper.ConnectionState.C_WIFI_ON__CONNECTION_ON) {
                             sendMessage(1, null);
-                        }
-                        if (stateBefore == NetworkHelper.ConnectionState.A_WIFI_OFF__CONNECTION_OFF ||
-                                stateBefore == NetworkHelper.ConnectionState.B_WIFI_ON__CONNECTION_OFF ||
-                                stateBefore == NetworkHelper.ConnectionState.C_WIFI_ON__CONNECTION_ON) {
-                            NetworkHelper.ConnectionState stateNext = NetworkHelper.ConnectionState.C_WIFI_ON__CONNECTION_ON;
                         }
                     }
                 }

@@ -234,7 +234,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
             this.wakeLockPref = (CheckBoxPreference) findPreference(AppSettings.KEY_WAKE_LOCK);
 
-            descriptionPref = getPreferenceManager().findPreference((CharSequence) "pref_o_ps_description");
+            descriptionPref = getPreferenceManager().findPreference("pref_o_ps_description");
             if (descriptionPref != null) {
                 descriptionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -245,7 +245,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 });
             }
 
-            websitePref = getPreferenceManager().findPreference((CharSequence) "pref_o_ps_www");
+            websitePref = getPreferenceManager().findPreference("pref_o_ps_www");
             if (websitePref != null) {
                 // A link preference gets an intent only when one could be built; otherwise it is
                 // left without one.
@@ -255,7 +255,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 }
             }
 
-            emailPref = getPreferenceManager().findPreference((CharSequence) "pref_o_ps_email");
+            emailPref = getPreferenceManager().findPreference("pref_o_ps_email");
             if (emailPref != null) {
                 Intent intent = AppUtils.createEmailIntent(getActivity(), getResources().getString(R.string.tf_email), AppUtils.getPackageName(getActivity(), false), "");
                 if (intent != null) {
@@ -263,7 +263,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 }
             }
 
-            ratePref = getPreferenceManager().findPreference((CharSequence) "pref_o_ps_rate");
+            ratePref = getPreferenceManager().findPreference("pref_o_ps_rate");
             if (ratePref != null) {
                 Intent intent = AppUtils.createUrlIntent(getActivity(), getResources().getString(R.string.tf_www_market) + AppUtils.getPackageName(getActivity(), false));
                 // Falls back to the web store address when the market link gives no intent.
@@ -275,7 +275,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 }
             }
 
-            morePref = getPreferenceManager().findPreference((CharSequence) "pref_o_ps_more");
+            morePref = getPreferenceManager().findPreference("pref_o_ps_more");
             if (morePref != null) {
                 Intent intent = AppUtils.createUrlIntent(getActivity(), getResources().getString(R.string.tf_www_cygnus_software));
                 if (intent != null) {
@@ -283,7 +283,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
                 }
             }
 
-            privacyPref = getPreferenceManager().findPreference((CharSequence) "pref_o_ps_privacy_policy");
+            privacyPref = getPreferenceManager().findPreference("pref_o_ps_privacy_policy");
             if (privacyPref != null) {
                 Intent intent = AppUtils.createUrlIntent(getActivity(), getResources().getString(R.string.tf_www_privacy_policy));
                 if (intent != null) {

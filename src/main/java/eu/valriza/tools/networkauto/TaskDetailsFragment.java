@@ -114,9 +114,7 @@ public class TaskDetailsFragment extends Fragment {
                 String timeText = TimeUtils.formatMillis(dateTimeInMillis, "HH:mm");
                 timeButton.setText(timeText);
             }
-        } catch (Exception e) {
-            String ss = e.getMessage();
-        }
+        } catch (Exception e) { }
     }
 
     private void toggleDay(CheckBox checkBox, int targetDay)
@@ -374,8 +372,7 @@ public class TaskDetailsFragment extends Fragment {
                 shouldDoSave = true;
             }
         } else {
-            long dt = TimeUtils.now();
-            task = new AutoRule(0, name, dt, type, 1, dateMillis,
+            task = new AutoRule(0, name, TimeUtils.now(), type, 1, dateMillis,
                     intToBool(activeFlag), 0, daysMask, 0);
             shouldDoSave = true;
         }
@@ -462,9 +459,9 @@ public class TaskDetailsFragment extends Fragment {
             populateTypeSpinner();
 
             if (task != null) {
-                if (name.equals("") || name.equals(task.getName().toString())) {
-                    nameField.setText(task.getName().toString());
-                    name = task.getName().toString();
+                if (name.equals("") || name.equals(task.getName())) {
+                    nameField.setText(task.getName());
+                    name = task.getName();
                 } else
                     nameField.setText(name);
 
@@ -497,9 +494,7 @@ public class TaskDetailsFragment extends Fragment {
                 activeCheckBox.setChecked(intToBool(activeFlag));
                 setDayBoxes(daysMask);
             }
-        } catch (Exception e) {
-            String error = e.getMessage();
-        }
+        } catch (Exception e) { }
     }
 
     /**
@@ -549,7 +544,7 @@ public class TaskDetailsFragment extends Fragment {
         // name equals it ignoring case under the default locale.
         AutoRule sameName = RuleRepository.findByName(app, nameField.getText().toString());
         if (sameName == null ||
-                (sameName != null && task != null && nameField.getText().toString().toUpperCase(locale).equals(task.getName().toString().toUpperCase(locale)))) { }
+                (sameName != null && task != null && nameField.getText().toString().toUpperCase(locale).equals(task.getName().toUpperCase(locale)))) { }
         else {
             showError(2, getResources().getString(R.string.d_the_specified_name_already_exists), nameField.getText().toString());
             return false;

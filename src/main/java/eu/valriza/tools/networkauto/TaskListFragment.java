@@ -260,7 +260,6 @@ public class TaskListFragment extends Fragment
             }
             // sorting
             Locale plLocale = new Locale("pl", "PL");
-            Locale cuLocale = Locale.getDefault();
             // ItemComparator reports every pair as equal. Collections.sort is stable, so the
             // repository order is kept.
             Collections.sort(items, new ItemComparator(plLocale, sortOrderCode));
@@ -270,7 +269,7 @@ public class TaskListFragment extends Fragment
                 AutoRule item = items.get(i);
                 // Ordinals are renumbered from 1 after sorting and filtering. Three visible rules
                 // get 1, 2 and 3, whatever their stored ordinals were.
-                item.setOrdinal((i + 1));
+                item.setOrdinal(i + 1);
             }    
         }    
         catch(Exception ignored) {}
@@ -304,7 +303,7 @@ public class TaskListFragment extends Fragment
             listView.setAdapter(adapter);
             attachListeners(listView);
             // post process
-            infoText.setText(""+AppUtils.formatInt(items.size()));
+            infoText.setText(AppUtils.formatInt(items.size()));
             // selection
             if ((items.size() > 0) && (selectedPosition > 0))
                 listView.setSelection(selectedPosition);
@@ -362,10 +361,7 @@ public class TaskListFragment extends Fragment
                             return;
                         // The raw text is stored upper-cased, then the list is fully rebuilt and
                         // rebound.
-                        String s  = searchEdit.getText().toString();
-                        Locale ll = Locale.getDefault();
-                        filterText = s;
-                        filterText = filterText.toUpperCase(ll);
+                        filterText = searchEdit.getText().toString().toUpperCase(Locale.getDefault());
                         reloadItems(true);
                         bindAdapter();
                     }    
@@ -471,7 +467,7 @@ public class TaskListFragment extends Fragment
             // Requires every view looked up above to be assigned already.
             setupListeners();
             // register the list for its context menu
-            registerForContextMenu((View) listView);
+            registerForContextMenu(listView);
         }    
         catch(Exception ignored) {}
     }

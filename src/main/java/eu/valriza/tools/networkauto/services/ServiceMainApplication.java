@@ -390,7 +390,7 @@ public class ServiceMainApplication extends Service
             		loadWidgetIds(settings);
                     deletedWidgetIds = intent.getIntArrayExtra("cpumam_widget_id");
                     
-                    Boolean containsId = false;
+                    boolean containsId = false;
                     
                     if (widgetIds != null)
                     {
@@ -412,7 +412,7 @@ public class ServiceMainApplication extends Service
 	                    		}
 	                    	}
 
-	                    	if (containsId == false)
+	                    	if (!containsId)
 	                    	{
 		                    	tempString += AppUtils.formatInt(widgetIds[idx]) + ",";
 	                    	}
@@ -797,7 +797,7 @@ public class ServiceMainApplication extends Service
     		channelId = AppUtils.getPackageName(getApplicationContext(), false) + ".ONE";
 	        channelName = "ChannelOne";
 
-	        app = ((TMApplication)getApplication());
+	        app = (TMApplication) getApplication();
 	      	app.init(getApplication().getApplicationContext(), null);
 	      	updateRules(true);
 	      	
@@ -1695,7 +1695,7 @@ public class ServiceMainApplication extends Service
 		{   
     		boolean interactive = false;
 
-    		PowerManager powerManager = ((PowerManager)this.getSystemService(Context.POWER_SERVICE));
+    		PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 
     		// isInteractive exists only from API 20; older devices use isScreenOn.
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
@@ -1761,7 +1761,7 @@ public class ServiceMainApplication extends Service
         AppSettings.SettingsSnapshot snapshot = settings.getSnapshot();
 
         // The notification always shows from Android 8.0 on, since the service then runs in the foreground
-        notificationEnabled = (Build.VERSION.SDK_INT >= 26) ? true : snapshot.showNotification;
+        notificationEnabled = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? true : snapshot.showNotification;
         vibrateEnabled = snapshot.vibrate;
         switchMode = snapshot.switchMode;
         delaySeconds = snapshot.delaySeconds;

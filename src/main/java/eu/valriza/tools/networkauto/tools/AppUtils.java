@@ -57,7 +57,7 @@ public class AppUtils
         }
         catch (Exception e)
         {
-            log(6, "no activity for " + intent);
+            log(Log.ERROR, "no activity for " + intent);
         }
     }
 
