@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ads SDK's listener (the SDK is not in the registries): the callbacks the app
+ * Stand-in for the ads SDK's listener (no ad service can be reached here): the callbacks the app
  * overrides.
  */
 package com.google.android.gms.ads;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ads SDK's request (the SDK is not in the registries).
+ * Stand-in for the ads SDK's request (no ad service can be reached here).
  */
 package com.google.android.gms.ads;
 

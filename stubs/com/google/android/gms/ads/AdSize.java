@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ads SDK's ad sizes (the SDK is not in the registries).
+ * Stand-in for the ads SDK's ad sizes (no ad service can be reached here).
  */
 package com.google.android.gms.ads;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ads SDK's banner view (the SDK is not in the registries): a plain view showing
+ * Stand-in for the ads SDK's banner view (no ad service can be reached here): a plain view showing
  * the word "Ad". loadAd answers "loaded" asynchronously on the main looper.
  */
 package com.google.android.gms.ads;

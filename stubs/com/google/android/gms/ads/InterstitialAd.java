@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ads SDK's full-screen ad (the SDK is not in the registries). loadAd answers
+ * Stand-in for the ads SDK's full-screen ad (no ad service can be reached here). loadAd answers
  * "loaded" asynchronously on the main looper; show() here opens and closes the ad at once and uses
  * it up.
  */
